@@ -19,9 +19,9 @@ public final class BP extends MIDlet {
 
     public final void destroyApp(boolean unconditional) {
         // Opens the selected link when the user chose to leave through it
-        if (GameCanvas2.exitRequested) {
+        if (GameCanvas2.wapRequested) {
             try {
-                platformRequest(new StringBuffer().append("http://").append(GameCanvas2.wapUrls[GameCanvas2.wapUrlIndex]).toString());
+                platformRequest(new StringBuffer().append("http://").append(GameCanvas2.wapUrls[GameCanvas2.mapIndex]).toString());
             } catch (Exception e) {
             }
         }

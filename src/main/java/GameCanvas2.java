@@ -30,22 +30,22 @@ public final class GameCanvas2 extends FullCanvas
         gameThread.start();
         menu = new RaceGame(midlet2);
         resetBadges();
-        Sprite.imageData = new short[5][][];
-        Sprite.imageLoaded = new boolean[5][];
+        Sprite.frameParts = new short[5][][];
+        Sprite.hasAlpha = new boolean[5][];
         Sprite.widths = new short[5][];
         Sprite.heights = new short[5][];
-        Sprite.frameModules = new short[5][][];
-        Sprite.frameOffsetX = new short[5][][];
-        Sprite.frameOffsetY = new short[5][][];
-        Sprite.frameCounts = new short[5][];
-        Sprite.anchorX = new short[5][];
-        Sprite.anchorY = new short[5][];
-        Sprite.frameWidths = new short[5][];
-        Sprite.animFrames = new short[5][][];
-        Sprite.animDelays = new short[5][][];
-        Sprite.animFlags = new short[5][][];
-        Sprite.palettes = new int[5][];
-        Sprite.animCounts = new short[5][];
+        Sprite.partIndices = new short[5][][];
+        Sprite.partX = new short[5][][];
+        Sprite.partY = new short[5][][];
+        Sprite.boundsLeft = new short[5][];
+        Sprite.boundsRight = new short[5][];
+        Sprite.boundsBottom = new short[5][];
+        Sprite.boundsTop = new short[5][];
+        Sprite.spritePartIndices = new short[5][][];
+        Sprite.spriteOffsetX = new short[5][][];
+        Sprite.spriteOffsetY = new short[5][][];
+        Sprite.rotations = new int[5][];
+        Sprite.paletteIndex = new short[5][];
         resetSettings(false);
         versionText = (new StringBuffer(" ")).append(midlet2.getAppProperty("MIDlet-Version")).toString();
         gameName = (new StringBuffer("")).append(midlet2.getAppProperty("MIDlet-Name").toUpperCase()).toString();
@@ -163,7 +163,7 @@ public final class GameCanvas2 extends FullCanvas
             lastKey = key;
         if(screenState == 3)
         {
-            RaceGame.handleKeyPressed(key);
+            RaceGame.mapKeyCode(key);
             return;
         }
         if(screenState != 2)
@@ -260,7 +260,7 @@ public final class GameCanvas2 extends FullCanvas
             lastKey = -1000;
         if(screenState == 3)
         {
-            RaceGame.handleKeyReleased(key);
+            RaceGame.clearPendingKey(key);
             return;
         }
         if(screenState == 2)
@@ -553,13 +553,13 @@ public final class GameCanvas2 extends FullCanvas
                         badgeUnlocked[n] = stream.readBoolean();
                     }
 
-                    RaceGame.readState(stream);
+                    RaceGame.load(stream);
                 }
                 catch(Exception exception1) { }
         } else
         if(step == 3)
             loadMenuData();
-        RaceGame.loadStep(step);
+        RaceGame.loadSceneAssets(step);
     }
 
     public static void setState(byte state)
@@ -981,7 +981,7 @@ public final class GameCanvas2 extends FullCanvas
     private static int measureText(int item, int slot)
     {
         short id = itemIds[item][slot];
-        int width = itemKinds[item][slot] == 170 ? measureLabel(id, ": ", textFontIds[languageIndex][id]) + measureWord(RaceGame.extraEnabled ? bonusValue : defaultValue, 0, languageIndex)
+        int width = itemKinds[item][slot] == 170 ? measureLabel(id, ": ", textFontIds[languageIndex][id]) + measureWord(RaceGame.obstaclesEnabled ? bonusValue : defaultValue, 0, languageIndex)
             : itemKinds[item][slot] == 171 ? measureLabel(id, ": ", textFontIds[languageIndex][id]) + measureWord(id + (RaceGame.aiLevel + 1), 0, languageIndex)
             : itemKinds[item][slot] == 172 ? measureLabel(id, ": ", textFontIds[languageIndex][id]) + measureWord(RaceGame.showHud ? bonusValue : defaultValue, 0, languageIndex) : -1;
         short kind = itemKinds[item][slot];
@@ -1046,7 +1046,7 @@ public final class GameCanvas2 extends FullCanvas
             {
                 if(itemType[action] >= 50)
                     itemScroll[action] = 0;
-                if(action == 22 && !RaceGame.slotActive[0] && !RaceGame.slotActive[1] && !RaceGame.slotActive[2])
+                if(action == 22 && !RaceGame.slotInProgress[0] && !RaceGame.slotInProgress[1] && !RaceGame.slotInProgress[2])
                     pushStack((short)24);
                 else
                     pushStack((short)action);
@@ -1191,7 +1191,7 @@ public final class GameCanvas2 extends FullCanvas
                     startGameSlot(action - 1000);
                     popStack();
                 } else
-                if(RaceGame.slotActive[action - 1000])
+                if(RaceGame.slotInProgress[action - 1000])
                 {
                     itemKinds[21][0] = (short)action;
                     pushStack((short)21);
@@ -1202,11 +1202,11 @@ public final class GameCanvas2 extends FullCanvas
             } else
             if(action >= 1100 && action < 1103)
             {
-                if(RaceGame.slotActive[action - 1100])
+                if(RaceGame.slotInProgress[action - 1100])
                 {
                     int slot = action - 1100;
                     setState((byte)3);
-                    RaceGame.restoreSlot(slot);
+                    RaceGame.resumeMode(slot);
                 } else
                 {
                     pushStack((short)24);
@@ -1215,7 +1215,7 @@ public final class GameCanvas2 extends FullCanvas
             if(action == 170)
             {
                 scrollOffset = 0;
-                RaceGame.extraEnabled = !RaceGame.extraEnabled;
+                RaceGame.obstaclesEnabled = !RaceGame.obstaclesEnabled;
                 pushStack((short)25);
             } else
             if(action == 172)
@@ -1249,7 +1249,7 @@ public final class GameCanvas2 extends FullCanvas
     private static void startGameSlot(int slot)
     {
         setState((byte)3);
-        RaceGame.activateSlot(slot);
+        RaceGame.startMode(slot);
     }
 
     public static void showMenu(boolean withMusic)
@@ -1283,7 +1283,7 @@ public final class GameCanvas2 extends FullCanvas
         pushStack(resumeIndex);
         itemSelected[resumeIndex] = 1;
         itemScroll[resumeIndex] = 0;
-        RaceGame.releaseKey();
+        RaceGame.saveSlot();
         updateSelectedWidth();
         holdLeft = false;
         holdRight = false;
@@ -1498,7 +1498,7 @@ public final class GameCanvas2 extends FullCanvas
                     } else
                     if(itemKinds[item][row] == 170)
                     {
-                        drawText(itemIds[item][row], ": ", RaceGame.extraEnabled ? bonusValue : defaultValue, textColors[0], textX, y, areaX, areaY, areaWidth, areaHeight, g, align);
+                        drawText(itemIds[item][row], ": ", RaceGame.obstaclesEnabled ? bonusValue : defaultValue, textColors[0], textX, y, areaX, areaY, areaWidth, areaHeight, g, align);
                         drawn = true;
                     } else
                     if(itemKinds[item][row] == 171)
@@ -1548,7 +1548,7 @@ public final class GameCanvas2 extends FullCanvas
                             drawBlock(id, textX, y, areaX, areaY, areaWidth, areaHeight, g, align);
                 }
                 // Strike-through for entries whose save slot is empty.
-                if(type < 50 && y >= areaY && y + rowHeight <= areaY + areaHeight && (kind == 22 && !RaceGame.slotActive[0] && !RaceGame.slotActive[1] && !RaceGame.slotActive[2] || kind >= 1100 && kind < 1103 && !RaceGame.slotActive[kind - 1100]))
+                if(type < 50 && y >= areaY && y + rowHeight <= areaY + areaHeight && (kind == 22 && !RaceGame.slotInProgress[0] && !RaceGame.slotInProgress[1] && !RaceGame.slotInProgress[2] || kind >= 1100 && kind < 1103 && !RaceGame.slotInProgress[kind - 1100]))
                 {
                     short lineSprite = row == selected ? (short)20 : hintIcon;
                     short spriteWidth;
@@ -1669,7 +1669,7 @@ public final class GameCanvas2 extends FullCanvas
     {
         g.setClip(0, 0, 208, 208);
         if(screenState == 3)
-            RaceGame.paint(g);
+            RaceGame.drawScreen(g);
         else
         if(screenState == 2)
             drawScreen(g);
@@ -1844,7 +1844,7 @@ public final class GameCanvas2 extends FullCanvas
         {
             resetBadges();
             vibrateOn = true;
-            RaceGame.extraEnabled = true;
+            RaceGame.obstaclesEnabled = true;
             RaceGame.aiLevel = 1;
             RaceGame.showHud = true;
             soundOn = true;
@@ -1875,7 +1875,7 @@ public final class GameCanvas2 extends FullCanvas
                 stream.writeBoolean(badgeUnlocked[n]);
             }
 
-            RaceGame.writeState(stream);
+            RaceGame.save(stream);
             RecordStore recordstore = RecordStore.openRecordStore("KAPSLE", true);
             if(recordstore.getNumRecords() != 0)
                 recordstore.deleteRecord(recordstore.getNextRecordID() - 1);
@@ -1967,7 +1967,7 @@ public final class GameCanvas2 extends FullCanvas
 
     private static void exitGame()
     {
-        RaceGame.releaseKey();
+        RaceGame.saveSlot();
         saveRecordState();
         gameRunning = false;
         stopMusic();
@@ -1986,7 +1986,7 @@ public final class GameCanvas2 extends FullCanvas
         stopMusic();
         if(!pickerOpen && screenState == 3 && (RaceGame.state == 0 || RaceGame.state == 10 || RaceGame.state == 4 || RaceGame.state == 7 || RaceGame.state == 8))
         {
-            RaceGame.releaseKey();
+            RaceGame.saveSlot();
             showMenu(false);
         }
         wasShown = false;
@@ -2022,7 +2022,7 @@ public final class GameCanvas2 extends FullCanvas
             return;
         if(!pickerOpen && screenState == 3 && (RaceGame.state == 0 || RaceGame.state == 10 || RaceGame.state == 4 || RaceGame.state == 7 || RaceGame.state == 8))
         {
-            RaceGame.releaseKey();
+            RaceGame.saveSlot();
             showMenu(false);
         }
     }

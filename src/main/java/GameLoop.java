@@ -5,7 +5,7 @@ public final class GameLoop extends Thread {
 
     public final void run() {
         this.lastFrameTime = System.currentTimeMillis() - 100L;
-        while (GameCanvas2.running) {
+        while (GameCanvas2.gameRunning) {
             if (this.screen.isShown()) {
                 // Sleeps out the rest of a 66 ms frame, at least 1 ms
                 this.lastFrameTime = System.currentTimeMillis() - this.lastFrameTime;
@@ -14,35 +14,35 @@ public final class GameLoop extends Thread {
                 } catch (InterruptedException e) {
                 }
                 this.lastFrameTime = System.currentTimeMillis();
-                this.screen.needsRedraw = true;
+                this.screen.wasShown = true;
                 if (GameCanvas2.screenState == 3 || GameCanvas2.screenState == 2) {
-                    if (GameCanvas2.overlayDirty) {
-                        this.screen.update();
-                        GameCanvas2.overlayDirty = false;
+                    if (GameCanvas2.keyPending) {
+                        this.screen.processKeyPress();
+                        GameCanvas2.keyPending = false;
                     }
-                    this.screen.checkInput();
-                    if (GameCanvas2.aiPending) {
-                        GameCanvas2.releaseKey();
-                        GameCanvas2.aiPending = false;
+                    this.screen.update();
+                    if (GameCanvas2.releasePending) {
+                        GameCanvas2.processKeyRelease();
+                        GameCanvas2.releasePending = false;
                     }
                 } else if (GameCanvas2.screenState == 1) {
-                    GameCanvas2.loadRecordState(GameCanvas2.introTicks);
-                    if (++GameCanvas2.introTicks > 10) {
+                    GameCanvas2.loadRecordState(GameCanvas2.loadProgress);
+                    if (++GameCanvas2.loadProgress > 10) {
                         GameCanvas2.setState((byte) 2);
                     }
-                    GameCanvas2.overlayDirty = false;
-                    GameCanvas2.aiPending = false;
+                    GameCanvas2.keyPending = false;
+                    GameCanvas2.releasePending = false;
                 } else if (GameCanvas2.screenState == 0) {
-                    short delay = GameCanvas2.frameDelays[GameCanvas2.frameIndex];
+                    short delay = GameCanvas2.bgFlags[GameCanvas2.bgIndex];
                     if (System.currentTimeMillis() - GameCanvas2.stateTimeMillis > delay) {
-                        GameCanvas2.frameIndex++;
+                        GameCanvas2.bgIndex++;
                         GameCanvas2.stateTimeMillis = System.currentTimeMillis();
                     }
-                    if (GameCanvas2.frameIndex >= GameCanvas2.frameCount) {
-                        GameCanvas2.finishIntro();
+                    if (GameCanvas2.bgIndex >= GameCanvas2.bgCount) {
+                        GameCanvas2.releaseSplash();
                         GameCanvas2.setState((byte) 1);
-                        GameCanvas2.overlayDirty = false;
-                        GameCanvas2.aiPending = false;
+                        GameCanvas2.keyPending = false;
+                        GameCanvas2.releasePending = false;
                     }
                 }
                 if (GameCanvas2.screenState != -1) {
@@ -51,8 +51,8 @@ public final class GameLoop extends Thread {
                 }
                 continue;
             }
-            if (this.screen.needsRedraw) {
-                this.screen.handleHidden();
+            if (this.screen.wasShown) {
+                this.screen.onHide();
             }
             try {
                 sleep(500L);

@@ -182,22 +182,22 @@ public final class RaceGame {
 	}
 
 	public static void applyTheme(int theme) {
-		short panelSize = GameCanvas2.panelSizes[1];
-		GameCanvas2.applyPart(60, panelSize, theme);
-		GameCanvas2.applyPart(61, panelSize, theme);
-		GameCanvas2.applyPart(62, panelSize, theme);
-		GameCanvas2.applyPart(63, panelSize, theme);
-		GameCanvas2.applyPart(64, panelSize, theme);
-		GameCanvas2.applyPart(65, panelSize, theme);
-		GameCanvas2.applyPart(66, panelSize, theme);
-		GameCanvas2.applyPart(67, panelSize, theme);
-		GameCanvas2.applyPart(68, panelSize, theme);
-		GameCanvas2.applyPart(70, panelSize, theme);
-		GameCanvas2.applyPart(71, panelSize, theme);
-		GameCanvas2.applyPart(72, panelSize, theme);
-		GameCanvas2.applyPart(73, panelSize, theme);
-		GameCanvas2.applyPart(98, panelSize, theme);
-		GameCanvas2.applyPart(99, panelSize, theme);
+		short panelSize = GameCanvas2.entityWidth[1];
+		GameCanvas2.wrapText(60, panelSize, theme);
+		GameCanvas2.wrapText(61, panelSize, theme);
+		GameCanvas2.wrapText(62, panelSize, theme);
+		GameCanvas2.wrapText(63, panelSize, theme);
+		GameCanvas2.wrapText(64, panelSize, theme);
+		GameCanvas2.wrapText(65, panelSize, theme);
+		GameCanvas2.wrapText(66, panelSize, theme);
+		GameCanvas2.wrapText(67, panelSize, theme);
+		GameCanvas2.wrapText(68, panelSize, theme);
+		GameCanvas2.wrapText(70, panelSize, theme);
+		GameCanvas2.wrapText(71, panelSize, theme);
+		GameCanvas2.wrapText(72, panelSize, theme);
+		GameCanvas2.wrapText(73, panelSize, theme);
+		GameCanvas2.wrapText(98, panelSize, theme);
+		GameCanvas2.wrapText(99, panelSize, theme);
 	}
 
 	// game keys: 700/707 select, 701 up, 702 down, 703 left, 704 right, 705 back
@@ -231,8 +231,8 @@ public final class RaceGame {
 			stackDepth = 0;
 			slotInProgress[gameMode] = false;
 			saveSlot();
-			GameCanvas2.resetInput();
-			GameCanvas2.setLoaded((byte) 2);
+			GameCanvas2.processKeyRelease();
+			GameCanvas2.setState((byte) 2);
 		} else {
 			enterState(fieldStack[stackDepth - 1]);
 		}
@@ -242,7 +242,7 @@ public final class RaceGame {
 		if (pendingKey == 705
 				&& (state == 0 || state == 10 || state == 4 || state == 7 || state == 8)) {
 			saveSlot();
-			GameCanvas2.resetMatch(true);
+			GameCanvas2.showMenu(true);
 			pendingKey = 0;
 			return;
 		}
@@ -518,8 +518,8 @@ public final class RaceGame {
 			}
 			return;
 		case 8: {
-			int panelBottom = GameCanvas2.panelOffsets[1]
-					+ GameCanvas2.panelExtents[1];
+			int panelBottom = GameCanvas2.entityY[1]
+					+ GameCanvas2.entityHeight[1];
 			menuX = 20;
 			if (panelBottom < 192) {
 				switch (pendingKey) {
@@ -757,8 +757,8 @@ public final class RaceGame {
 			}
 			break;
 		case 8: {
-			int panelBottom = GameCanvas2.panelOffsets[1]
-					+ GameCanvas2.panelExtents[1];
+			int panelBottom = GameCanvas2.entityY[1]
+					+ GameCanvas2.entityHeight[1];
 			if (stage < 4) {
 				menuX = -28;
 				menuY = -(24 + (stage << 1) * 24);
@@ -968,14 +968,14 @@ public final class RaceGame {
 			drawTrack(graphics);
 			break;
 		case 1:
-			GameCanvas2.drawPanel(0, 0, false, graphics);
-			GameCanvas2.drawLoadingBar(tick, 10, 11, 156, 187, 10, graphics);
+			GameCanvas2.drawBackground(0, 0, false, graphics);
+			GameCanvas2.drawProgress(tick, 10, 11, 156, 187, 10, graphics);
 			break;
 		case 2: {
-			GameCanvas2.drawPanel(0, 0, false, graphics);
-			short panelShift = GameCanvas2.panelShifts[1];
-			byte pad = GameCanvas2.paddingTable[GameCanvas2.textColors[0]];
-			GameCanvas2.drawPanelItem(60, 0, 0, 0, 0, 208, 104 - panelShift,
+			GameCanvas2.drawBackground(0, 0, false, graphics);
+			short panelShift = GameCanvas2.entityPadding[1];
+			byte pad = GameCanvas2.fontHeight[GameCanvas2.textColors[0]];
+			GameCanvas2.drawBlock(60, 0, 0, 0, 0, 208, 104 - panelShift,
 					graphics, 33);
 			GameCanvas2.drawText(-1, "" + humanCount, -1,
 					GameCanvas2.textColors[0], 0, 104, 0, 104, 208, 208, graphics,
@@ -984,21 +984,21 @@ public final class RaceGame {
 			Sprite.drawFrame(2, 14, 0, 104 - pad * 2, mid, 0, graphics);
 			Sprite.drawFrame(2, 15, 0, 104 + pad * 2, mid, 0, graphics);
 			int top = panelShift + 104 + pad;
-			GameCanvas2.drawPanelItem(humanCount == 1 ? 61 : 62, 0, top, 0, top,
+			GameCanvas2.drawBlock(humanCount == 1 ? 61 : 62, 0, top, 0, top,
 					208, 208, graphics, 17);
-			GameCanvas2.drawOverlay(0, graphics);
+			GameCanvas2.drawBottomBar(0, graphics);
 			break;
 		}
 		case 3:
 			drawPicker(graphics);
 			break;
 		case 4: {
-			GameCanvas2.drawPanel(0, 0, false, graphics);
-			byte pad = GameCanvas2.paddingTable[GameCanvas2.textColors[0]];
-			short panelX = GameCanvas2.panelX[1];
-			short panelY = GameCanvas2.panelOffsets[1];
-			short panelSize = GameCanvas2.panelSizes[1];
-			int top = panelY + (GameCanvas2.panelExtents[1] - (16 + pad * 3)) / 2;
+			GameCanvas2.drawBackground(0, 0, false, graphics);
+			byte pad = GameCanvas2.fontHeight[GameCanvas2.textColors[0]];
+			short panelX = GameCanvas2.entityX[1];
+			short panelY = GameCanvas2.entityY[1];
+			short panelSize = GameCanvas2.entityWidth[1];
+			int top = panelY + (GameCanvas2.entityHeight[1] - (16 + pad * 3)) / 2;
 			top += 8;
 			Sprite.drawFrame(3, 0, 0, panelX + panelSize / 4, top, 0, graphics);
 			Sprite.drawFrame(2, 16 + sideCard[0], 0, panelX + panelSize / 4, top,
@@ -1008,23 +1008,23 @@ public final class RaceGame {
 			Sprite.drawFrame(2, 16 + sideCard[1], 0, panelX + 3 * panelSize / 4,
 					top, 0, graphics);
 			top += 8 + pad * 2;
-			GameCanvas2.drawPanelItem(40 + sideCard[0], 0, top, panelX, top,
+			GameCanvas2.drawBlock(40 + sideCard[0], 0, top, panelX, top,
 					panelSize / 2, 208, graphics, 17);
-			GameCanvas2.drawPanelItem(40 + sideCard[1], 0, top, panelX + panelSize
+			GameCanvas2.drawBlock(40 + sideCard[1], 0, top, panelX + panelSize
 					/ 2, top, panelSize / 2, 208, graphics, 17);
-			GameCanvas2.drawOverlay(3, graphics);
-			GameCanvas2.drawOverlay(8, graphics);
+			GameCanvas2.drawBottomBar(3, graphics);
+			GameCanvas2.drawBottomBar(8, graphics);
 			break;
 		}
 		case 5:
 			drawCardSelect(graphics);
 			break;
 		case 6: {
-			GameCanvas2.drawPanel(0, 0, false, graphics);
-			short panelX = GameCanvas2.panelX[1];
-			short panelY = GameCanvas2.panelOffsets[1];
-			short panelSize = GameCanvas2.panelSizes[1];
-			short panelExt = GameCanvas2.panelExtents[1];
+			GameCanvas2.drawBackground(0, 0, false, graphics);
+			short panelX = GameCanvas2.entityX[1];
+			short panelY = GameCanvas2.entityY[1];
+			short panelSize = GameCanvas2.entityWidth[1];
+			short panelExt = GameCanvas2.entityHeight[1];
 			if (tick > 10) {
 				int top = panelY + panelExt / 2;
 				top -= 24;
@@ -1033,26 +1033,26 @@ public final class RaceGame {
 				Sprite.drawFrame(2, 16 + sideCard[selectedIndex], 0,
 						panelX + panelSize / 2, top, 0, graphics);
 				top = panelY + panelExt / 2;
-				GameCanvas2.drawPanelItem(71, 0, top, panelX, panelY, panelSize,
+				GameCanvas2.drawBlock(71, 0, top, panelX, panelY, panelSize,
 						208, graphics, 17);
-				top += GameCanvas2.iconWidth(71);
-				GameCanvas2.drawPanelItem(40 + sideCard[selectedIndex], 0, top, panelX,
+				top += GameCanvas2.measureEntry(71);
+				GameCanvas2.drawBlock(40 + sideCard[selectedIndex], 0, top, panelX,
 						panelY, panelSize, 208, graphics, 17);
-				GameCanvas2.drawOverlay(3, graphics);
+				GameCanvas2.drawBottomBar(3, graphics);
 			} else {
-				GameCanvas2.drawPanelItem(70, 0, 0, panelX, panelY, panelSize,
+				GameCanvas2.drawBlock(70, 0, 0, panelX, panelY, panelSize,
 						panelExt, graphics, 3);
 			}
 			return;
 		}
 		case 7: {
-			GameCanvas2.drawPanel(0, 0, false, graphics);
-			short panelShift = GameCanvas2.panelShifts[1];
-			byte pad = GameCanvas2.paddingTable[GameCanvas2.textColors[0]];
-			short panelX = GameCanvas2.panelX[1];
-			short panelY = GameCanvas2.panelOffsets[1];
-			short panelSize = GameCanvas2.panelSizes[1];
-			short panelExt = GameCanvas2.panelExtents[1];
+			GameCanvas2.drawBackground(0, 0, false, graphics);
+			short panelShift = GameCanvas2.entityPadding[1];
+			byte pad = GameCanvas2.fontHeight[GameCanvas2.textColors[0]];
+			short panelX = GameCanvas2.entityX[1];
+			short panelY = GameCanvas2.entityY[1];
+			short panelSize = GameCanvas2.entityWidth[1];
+			short panelExt = GameCanvas2.entityHeight[1];
 			int top = panelY + (panelExt - (16 + pad * 4 + panelShift)) / 2;
 			top += 8;
 			Sprite.drawFrame(3, 0, 0, panelX + panelSize / 4, top, 0, graphics);
@@ -1063,9 +1063,9 @@ public final class RaceGame {
 			Sprite.drawFrame(2, 16 + sideCard[1], 0, panelX + 3 * panelSize / 4,
 					top, 0, graphics);
 			top += 8 + pad * 2;
-			GameCanvas2.drawPanelItem(40 + sideCard[0], 0, top, panelX, top,
+			GameCanvas2.drawBlock(40 + sideCard[0], 0, top, panelX, top,
 					panelSize / 2, 208, graphics, 17);
-			GameCanvas2.drawPanelItem(40 + sideCard[1], 0, top, panelX + panelSize
+			GameCanvas2.drawBlock(40 + sideCard[1], 0, top, panelX + panelSize
 					/ 2, top, panelSize / 2, 208, graphics, 17);
 			top += pad + panelShift;
 			GameCanvas2.drawText(-1, "" + sideScore[0], -1,
@@ -1074,45 +1074,45 @@ public final class RaceGame {
 			GameCanvas2.drawText(-1, "" + sideScore[1], -1,
 					GameCanvas2.textColors[0], 0, top, panelX + panelSize / 2, top,
 					panelSize / 2, 208, graphics, 17);
-			GameCanvas2.drawOverlay(3, graphics);
-			GameCanvas2.drawOverlay(8, graphics);
+			GameCanvas2.drawBottomBar(3, graphics);
+			GameCanvas2.drawBottomBar(8, graphics);
 			break;
 		}
 		case 8:
 			drawMenu(graphics);
 			break;
 		case 9: {
-			GameCanvas2.drawPanel(0, 0, false, graphics);
+			GameCanvas2.drawBackground(0, 0, false, graphics);
 			Sprite.drawFrame(2, 46, 0, 0, 208, 2, graphics);
-			short panelY = GameCanvas2.panelOffsets[1];
-			int top = panelY + GameCanvas2.panelExtents[1] / 2;
+			short panelY = GameCanvas2.entityY[1];
+			int top = panelY + GameCanvas2.entityHeight[1] / 2;
 			top -= 40;
 			Sprite.drawFrame(3, 0, 0, 52, top, 2, graphics);
 			if (lineup[14] >= 0) {
 				Sprite.drawFrame(2, 16 + lineupCards[lineup[14]], 0, 52,
 						top, 2, graphics);
 				top += 56;
-				GameCanvas2.drawPanelItem(72, 0, top, 0, panelY, 104, 208,
+				GameCanvas2.drawBlock(72, 0, top, 0, panelY, 104, 208,
 						graphics, 17);
-				top += GameCanvas2.iconWidth(72);
-				GameCanvas2.drawPanelItem(40 + lineupCards[lineup[14]], 0, top,
+				top += GameCanvas2.measureEntry(72);
+				GameCanvas2.drawBlock(40 + lineupCards[lineup[14]], 0, top,
 						0, panelY, 104, 208, graphics, 17);
 			}
 			drawParticles(graphics);
-			GameCanvas2.drawOverlay(3, graphics);
+			GameCanvas2.drawBottomBar(3, graphics);
 			return;
 		}
 		case 10:
 			drawTrack(graphics);
 			return;
 		case 11: {
-			GameCanvas2.drawPanel(0, 0, false, graphics);
+			GameCanvas2.drawBackground(0, 0, false, graphics);
 			Sprite.drawFrame(2, 46, 0, 0, 208, 2, graphics);
-			short panelX = GameCanvas2.panelX[1];
-			short panelY = GameCanvas2.panelOffsets[1];
-			GameCanvas2.drawPanelItem(73, 0, panelY, panelX, panelY,
-					GameCanvas2.panelSizes[1], 208, graphics, 17);
-			GameCanvas2.drawOverlay(3, graphics);
+			short panelX = GameCanvas2.entityX[1];
+			short panelY = GameCanvas2.entityY[1];
+			GameCanvas2.drawBlock(73, 0, panelY, panelX, panelY,
+					GameCanvas2.entityWidth[1], 208, graphics, 17);
+			GameCanvas2.drawBottomBar(3, graphics);
 			break;
 		}
 		}
@@ -1120,19 +1120,19 @@ public final class RaceGame {
 	}
 
 	private static void drawPicker(Graphics graphics) {
-		GameCanvas2.drawPanel(0, 0, false, graphics);
-		byte pad = GameCanvas2.paddingTable[GameCanvas2.textColors[0]];
-		short panelX = GameCanvas2.panelX[1];
-		short panelY = GameCanvas2.panelOffsets[1];
-		short panelSize = GameCanvas2.panelSizes[1];
-		short panelExt = GameCanvas2.panelExtents[1];
+		GameCanvas2.drawBackground(0, 0, false, graphics);
+		byte pad = GameCanvas2.fontHeight[GameCanvas2.textColors[0]];
+		short panelX = GameCanvas2.entityX[1];
+		short panelY = GameCanvas2.entityY[1];
+		short panelSize = GameCanvas2.entityWidth[1];
+		short panelExt = GameCanvas2.entityHeight[1];
 		int cellH = 16 + pad * 4;
 		int top = panelY + (panelExt - (101 + pad * 6)) / 2;
 		GameCanvas2.drawText(63, " " + (choiceIndex + 1), -1,
 				GameCanvas2.textColors[0], 0, top, 0, top, 208, 208, graphics,
 				17);
 		top += pad;
-		GameCanvas2.drawPanelItem(40 + choices[choiceIndex], 0, 0, panelX, top,
+		GameCanvas2.drawBlock(40 + choices[choiceIndex], 0, 0, panelX, top,
 				panelSize - cellH, cellH, graphics, 3);
 		Sprite.drawFrame(3, 0, 0, panelX + panelSize - cellH / 2, top + cellH / 2,
 				0, graphics);
@@ -1179,24 +1179,24 @@ public final class RaceGame {
 				break;
 			}
 		}
-		GameCanvas2.drawOverlay(taken ? 2 : 0, graphics);
+		GameCanvas2.drawBottomBar(taken ? 2 : 0, graphics);
 	}
 
 	private static void drawCardSelect(Graphics graphics) {
-		GameCanvas2.drawPanel(0, 0, false, graphics);
+		GameCanvas2.drawBackground(0, 0, false, graphics);
 		int sel = sideTier[selectedIndex];
-		short panelShift = GameCanvas2.panelShifts[1];
-		byte pad = GameCanvas2.paddingTable[GameCanvas2.textColors[0]];
-		short panelX = GameCanvas2.panelX[1];
-		short panelY = GameCanvas2.panelOffsets[1];
-		short panelSize = GameCanvas2.panelSizes[1];
-		short panelExt = GameCanvas2.panelExtents[1];
-		int cardH = GameCanvas2.iconWidth(64);
-		int tierH = GameCanvas2.iconWidth(sel + 65);
+		short panelShift = GameCanvas2.entityPadding[1];
+		byte pad = GameCanvas2.fontHeight[GameCanvas2.textColors[0]];
+		short panelX = GameCanvas2.entityX[1];
+		short panelY = GameCanvas2.entityY[1];
+		short panelSize = GameCanvas2.entityWidth[1];
+		short panelExt = GameCanvas2.entityHeight[1];
+		int cardH = GameCanvas2.measureEntry(64);
+		int tierH = GameCanvas2.measureEntry(sel + 65);
 		int top = panelY + (panelExt - (cardH + 36 + tierH + panelShift * 2 + pad * 2)) / 2;
-		GameCanvas2.drawPanelItem(64, 0, top, panelX, top, panelSize, 208, graphics, 17);
+		GameCanvas2.drawBlock(64, 0, top, panelX, top, panelSize, 208, graphics, 17);
 		top += cardH + panelShift + pad;
-		GameCanvas2.drawPanelItem(sel + 65, 0, top, panelX, top, panelSize,
+		GameCanvas2.drawBlock(sel + 65, 0, top, panelX, top, panelSize,
 				208, graphics, 17);
 		Sprite.drawFrame(2, 14, 0, panelX, top + tierH / 2, 0, graphics);
 		Sprite.drawFrame(2, 15, 0, panelX + panelSize, top + tierH / 2, 0,
@@ -1218,7 +1218,7 @@ public final class RaceGame {
 			}
 			Sprite.drawFrame(2, dotFrame, 0, size + 77, top + rowOffset, 0, graphics);
 		}
-		GameCanvas2.drawOverlay(0, graphics);
+		GameCanvas2.drawBottomBar(0, graphics);
 	}
 
 	private static void beginFaceOff(int first, int second) {
@@ -1312,14 +1312,14 @@ public final class RaceGame {
 		}
 		case 3:
 			waitForInput = 1;
-			GameCanvas2.playSound();
+			GameCanvas2.playMusic();
 			break;
 		case 4:
 			waitForInput = 1;
 			break;
 		case 5:
 			waitForInput = 1;
-			GameCanvas2.playSound();
+			GameCanvas2.playMusic();
 			break;
 		}
 		updateHint();
@@ -1384,11 +1384,11 @@ public final class RaceGame {
 			setSubMode(0);
 			break;
 		case 4:
-			GameCanvas2.playSound();
+			GameCanvas2.playMusic();
 			setSubMode(0);
 			break;
 		case 5:
-			GameCanvas2.playSound();
+			GameCanvas2.playMusic();
 			setSubMode(0);
 			break;
 		}
@@ -1519,7 +1519,7 @@ public final class RaceGame {
 		stackDepth = 0;
 		pushState(7);
 		saveSlot();
-		GameCanvas2.playSound();
+		GameCanvas2.playMusic();
 	}
 
 	private static void restoreEntities() {
@@ -2248,7 +2248,7 @@ public final class RaceGame {
 		if (!simulating && animState[activeEntity] >= 2) {
 			int anim = animState[activeEntity];
 			int frame = animFrame[activeEntity];
-			if (anim >= Sprite.animFrames[3].length) {
+			if (anim >= Sprite.spritePartIndices[3].length) {
 				anim = 0;
 			}
 			byte next;
@@ -2256,7 +2256,7 @@ public final class RaceGame {
 				next = -1;
 			} else {
 				frame++;
-				if (frame >= Sprite.animFrames[3][anim].length) {
+				if (frame >= Sprite.spritePartIndices[3][anim].length) {
 					frame = -1;
 				}
 				next = (byte) frame;
@@ -2333,7 +2333,7 @@ public final class RaceGame {
 						}
 						bounced = false;
 						if (!simulating) {
-							GameCanvas2.playSound();
+							GameCanvas2.playMusic();
 							GameCanvas2.vibrate();
 						}
 					}
@@ -2386,7 +2386,7 @@ public final class RaceGame {
 						}
 						bounced = false;
 						if (!simulating) {
-							GameCanvas2.playSound();
+							GameCanvas2.playMusic();
 							GameCanvas2.vibrate();
 						}
 					}
@@ -2398,7 +2398,7 @@ public final class RaceGame {
 			}
 		}
 		if (!simulating && bounced) {
-			GameCanvas2.playSound();
+			GameCanvas2.playMusic();
 			GameCanvas2.vibrate();
 		}
 		return bounced;
@@ -2483,7 +2483,7 @@ public final class RaceGame {
 		}
 		if (!simulating) {
 			GameCanvas2.vibrate();
-			GameCanvas2.playSound();
+			GameCanvas2.playMusic();
 		}
 	}
 
@@ -2722,7 +2722,7 @@ public final class RaceGame {
 		switch (subMode) {
 		case 3:
 			Sprite.drawFrame(2, 45, 0, 104, 111, 0, graphics);
-			GameCanvas2.drawPanelItem(69, 0, 0, 0, 29, 208, 165, graphics, 3);
+			GameCanvas2.drawBlock(69, 0, 0, 0, 29, 208, 165, graphics, 3);
 			break;
 		}
 		graphics.setClip(0, 0, 208, 208);
@@ -2782,7 +2782,7 @@ public final class RaceGame {
 		switch (subMode) {
 		case 0:
 			if (!sideReady[selectedIndex]) {
-				GameCanvas2.drawOverlay(3, graphics);
+				GameCanvas2.drawBottomBar(3, graphics);
 			}
 			break;
 		case 1:
@@ -2790,28 +2790,28 @@ public final class RaceGame {
 				Sprite.drawSprite(0, 12, 104, 194, 33, graphics);
 				Sprite.drawSprite(0, 13, 104, 194, 33, graphics);
 				if (state != 10) {
-					GameCanvas2.drawOverlay(9, graphics);
+					GameCanvas2.drawBottomBar(9, graphics);
 				}
 			}
 			break;
 		case 3:
-			GameCanvas2.drawOverlay(3, graphics);
+			GameCanvas2.drawBottomBar(3, graphics);
 			break;
 		case 4:
-			GameCanvas2.drawPanelItem(98, 0, 0, 0, 26, 208, 169, graphics, 3);
-			GameCanvas2.drawOverlay(3, graphics);
+			GameCanvas2.drawBlock(98, 0, 0, 0, 26, 208, 169, graphics, 3);
+			GameCanvas2.drawBottomBar(3, graphics);
 			break;
 		case 5:
-			GameCanvas2.drawPanelItem(99, 0, 0, 0, 26, 208, 169, graphics, 3);
-			GameCanvas2.drawOverlay(3, graphics);
+			GameCanvas2.drawBlock(99, 0, 0, 0, 26, 208, 169, graphics, 3);
+			GameCanvas2.drawBottomBar(3, graphics);
 			break;
 		}
-		GameCanvas2.drawOverlay(8, graphics);
+		GameCanvas2.drawBottomBar(8, graphics);
 	}
 
 	// tournament bracket
 	private static void drawMenu(Graphics g) {
-		GameCanvas2.drawPanel(menuX, menuY, false, g);
+		GameCanvas2.drawBackground(menuX, menuY, false, g);
 		int originX = menuX;
 		int originY = menuY;
 		Sprite.drawFrame(2, 43, 0, originX + 56, originY + 48,
@@ -2887,8 +2887,8 @@ public final class RaceGame {
 			}
 		}
 
-		GameCanvas2.drawOverlay(3, g);
-		GameCanvas2.drawOverlay(8, g);
+		GameCanvas2.drawBottomBar(3, g);
+		GameCanvas2.drawBottomBar(8, g);
 	}
 
 	// penalty shootout
@@ -2929,7 +2929,7 @@ public final class RaceGame {
 		stackDepth = 0;
 		pushState(7);
 		saveSlot();
-		GameCanvas2.playSound();
+		GameCanvas2.playMusic();
 	}
 
 	private static void setShootoutPhase(int phase) {
@@ -2970,7 +2970,7 @@ public final class RaceGame {
 			break;
 		case 3:
 			subMode = 3;
-			GameCanvas2.playSound();
+			GameCanvas2.playMusic();
 			break;
 		}
 		updateHint();
@@ -3146,14 +3146,14 @@ public final class RaceGame {
 		case 0:
 			switch (subMode) {
 			case 0:
-				if (!sideReady[selectedIndex] && GameCanvas2.showHints) {
+				if (!sideReady[selectedIndex] && GameCanvas2.soundOn) {
 					setMessage(74, "", -1);
 					break;
 				}
 				clearMessage();
 				break;
 			case 1:
-				if (!sideReady[selectedIndex] && GameCanvas2.showHints) {
+				if (!sideReady[selectedIndex] && GameCanvas2.soundOn) {
 					setMessage(75, "", -1);
 					break;
 				}
@@ -3176,14 +3176,14 @@ public final class RaceGame {
 		case 10:
 			switch (shootoutPhase) {
 			case 0:
-				if (!sideReady[selectedIndex] && GameCanvas2.showHints) {
+				if (!sideReady[selectedIndex] && GameCanvas2.soundOn) {
 					setMessage(75, "", -1);
 					return;
 				}
 				clearMessage();
 				return;
 			case 1:
-				if (!sideReady[selectedIndex] && GameCanvas2.showHints) {
+				if (!sideReady[selectedIndex] && GameCanvas2.soundOn) {
 					setMessage(75, "", -1);
 					return;
 				}
@@ -3215,8 +3215,8 @@ public final class RaceGame {
 		if (messageText.compareTo("") == 0) {
 			messageText = null;
 		}
-		messageWidth = GameCanvas2.textWidth(messageId, messageText, GameCanvas2.textColors[0])
-				+ (messageIcon >= 0 ? GameCanvas2.frameWidth(messageIcon, 0, GameCanvas2.iconSheet) : 0);
+		messageWidth = GameCanvas2.measureLabel(messageId, messageText, GameCanvas2.textColors[0])
+				+ (messageIcon >= 0 ? Sprite.widths[0][messageIcon] : 0);
 	}
 
 	private static void scrollMessage() {

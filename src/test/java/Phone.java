@@ -1,0 +1,132 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/** Runs the real MIDlet in MicroEmulator's headless mode in this JVM and presses its keys as a player would. */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    /** Starts the MIDlet with the JAD's properties, changed by the given "Name: value" lines. */
+    static void start(String... properties) throws Exception {
+        String jad = new String(Files.readAllBytes(Paths.get(System.getProperty("kapsle.jad", "target/Kapsle.jad"))), "UTF-8");
+        for (String p : properties) {
+            String name = p.substring(0, p.indexOf(':') + 1);
+            jad = jad.replaceAll("(?m)^" + name + ".*\\n", "") + p + "\n";
+        }
+        Path file = Files.createTempFile("kapsle", ".jad");
+        Files.write(file, jad.getBytes("UTF-8"));
+        Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", file.toString(), "BP" });
+        waitFor("the MIDlet", () -> GameCanvas2.instance != null);
+    }
+
+    /** Starts the MIDlet and waits for the first screen after the loading bar. */
+    static void startToMenu(String... properties) throws Exception {
+        start(properties);
+        waitFor("the menus", () -> GameCanvas2.screenState == 2);
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+            sleep(10);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Presses and releases a key, each handled by the game loop before the next. */
+    static void press(int code) {
+        hold(code, 0);
+    }
+
+    /** Presses a key, keeps it down for the given frames, and releases it. */
+    static void hold(int code, int frames) {
+        GameCanvas2.instance.keyPressed(code);
+        waitFor("the key press", () -> !GameCanvas2.keyPending);
+        sleep(frames * 70L);
+        GameCanvas2.instance.keyReleased(code);
+        waitFor("the key release", () -> !GameCanvas2.releasePending);
+        frames(1);
+    }
+
+    static void press(int... codes) {
+        for (int code : codes)
+            press(code);
+    }
+
+    /** Waits for the game loop to run the given number of frames. */
+    static void frames(int count) {
+        sleep(count * 70L);
+    }
+
+    static Object field(Class<?> type, String name) {
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void setField(Class<?> type, String name, Object value) {
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static int game(String name) {
+        return ((Number) field(RaceGame.class, name)).intValue();
+    }
+
+    /** The screen on top of the menu stack. */
+    static int screen() {
+        short[] stack = (short[]) field(GameCanvas2.class, "stack");
+        return stack[((Number) field(GameCanvas2.class, "stackSize")).intValue() - 1];
+    }
+
+    static int selected() {
+        return ((short[]) field(GameCanvas2.class, "itemSelected"))[screen()];
+    }
+
+    /** Paints the canvas as the phone would and returns its 208 x 208 pixels. */
+    static int[] pixels() {
+        Image image = Image.createImage(208, 208);
+        synchronized (GameCanvas2.instance) {
+            GameCanvas2.instance.paint(image.getGraphics());
+        }
+        int[] rgb = new int[208 * 208];
+        image.getRGB(rgb, 0, 208, 0, 0, 208, 208);
+        return rgb;
+    }
+
+    /** Saves what the screen shows now as a PNG under target/screens. */
+    static void shot(String name) throws Exception {
+        BufferedImage out = new BufferedImage(208, 208, BufferedImage.TYPE_INT_RGB);
+        out.setRGB(0, 0, 208, 208, pixels(), 0, 208);
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        ImageIO.write(out, "png", new File(dir, name + ".png"));
+    }
+}
