@@ -24,7 +24,7 @@ final class Phone {
         }
         Path file = Files.createTempFile("kapsle", ".jad");
         Files.write(file, jad.getBytes("UTF-8"));
-        Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", file.toString(), "BP" });
+        Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "208", "208", "--propertiesjad", file.toString(), "BP" });
         waitFor("the MIDlet", () -> GameCanvas2.instance != null);
     }
 
@@ -53,7 +53,7 @@ final class Phone {
 
     /** Presses and releases a key, each handled by the game loop before the next. */
     static void press(int code) {
-        hold(code, 0);
+        hold(code, 2);
     }
 
     /** Presses a key, keeps it down for the given frames, and releases it. */
@@ -64,6 +64,14 @@ final class Phone {
         GameCanvas2.instance.keyReleased(code);
         waitFor("the key release", () -> !GameCanvas2.releasePending);
         frames(1);
+    }
+
+    /** Presses and releases a key that ends the game loop, so no release is waited for. */
+    static void pressLast(int code) {
+        GameCanvas2.instance.keyPressed(code);
+        waitFor("the key press", () -> !GameCanvas2.keyPending);
+        frames(2);
+        GameCanvas2.instance.keyReleased(code);
     }
 
     static void press(int... codes) {
@@ -104,6 +112,11 @@ final class Phone {
     static int screen() {
         short[] stack = (short[]) field(GameCanvas2.class, "stack");
         return stack[((Number) field(GameCanvas2.class, "stackSize")).intValue() - 1];
+    }
+
+    /** A screen index that p0 names, such as resumeIndex. */
+    static int index(String name) {
+        return ((Number) field(GameCanvas2.class, name)).intValue();
     }
 
     static int selected() {

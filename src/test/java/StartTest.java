@@ -4,14 +4,22 @@ import org.junit.Test;
 
 public class StartTest {
     @Test
-    public void startShowsSplashLoadingLanguagesSoundQuestionAndMenu() throws Exception {
+    public void firstStartShowsSplashLoadingLanguagesSoundQuestionThenMainMenu() throws Exception {
         Phone.start();
-        Phone.shot("00-splash");
-        Phone.waitFor("loading", () -> GameCanvas2.screenState == 1);
-        Phone.shot("01-loading");
-        Phone.waitFor("menus", () -> GameCanvas2.screenState == 2);
-        Phone.frames(2);
-        Phone.shot("02-language");
-        System.out.println("screen " + Phone.screen());
+        assertEquals("splash screen", 0, GameCanvas2.screenState);
+        Phone.waitFor("the loading bar", () -> GameCanvas2.screenState == 1);
+        assertEquals("every splash screen was shown", GameCanvas2.bgCount, GameCanvas2.bgIndex);
+        Phone.waitFor("the menus", () -> GameCanvas2.screenState == 2);
+        assertTrue(GameCanvas2.loadProgress > 10);
+
+        assertEquals("language list", Phone.index("specialA"), Phone.screen());
+        assertEquals(2, ((short[]) Phone.field(GameCanvas2.class, "itemSlots"))[Phone.screen()]);
+        Phone.press(Phone.DOWN, Phone.FIRE);
+        assertEquals("English", 1, GameCanvas2.languageIndex);
+
+        assertEquals("sound question", Phone.index("homeIndex"), Phone.screen());
+        Phone.press(Phone.FIRE);
+        assertEquals(true, Phone.field(GameCanvas2.class, "musicOn"));
+        assertEquals("main menu", Phone.index("resumeIndex"), Phone.screen());
     }
 }
