@@ -1,8 +1,9 @@
 // Stand-in of the Nokia UI API's DirectGraphics: draws 16-bit pixel arrays (4444 ARGB, 444 RGB)
-// with the flip and rotation manipulations through the MIDP Graphics.drawRGB.
+// with the flip and rotation manipulations through the MIDP Graphics.
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class DirectGraphics {
     public static final int FLIP_HORIZONTAL = 8192;
@@ -53,12 +54,7 @@ public class DirectGraphics {
                 out[ty * outWidth + tx] = argb[row * width + col];
             }
         }
-        // only the part inside the clip is handed on, as the device's own drawing clips
-        int left = Math.max(x, graphics.getClipX());
-        int top = Math.max(y, graphics.getClipY());
-        int right = Math.min(x + outWidth, graphics.getClipX() + graphics.getClipWidth());
-        int bottom = Math.min(y + outHeight, graphics.getClipY() + graphics.getClipHeight());
-        if (left < right && top < bottom)
-            graphics.drawRGB(out, (top - y) * outWidth + left - x, outWidth, left, top, right - left, bottom - top, transparency);
+        // drawn as an image, which the emulator blends and clips as the device would
+        graphics.drawImage(Image.createRGBImage(out, outWidth, outHeight, transparency), x, y, Graphics.TOP | Graphics.LEFT);
     }
 }
