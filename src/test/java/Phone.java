@@ -34,6 +34,28 @@ final class Phone {
         waitFor("the menus", () -> GameCanvas2.screenState == 2);
     }
 
+    /** Starts the MIDlet and answers the first start's questions: English, music off. */
+    static void startToMainMenu(String... properties) throws Exception {
+        startToMenu(properties);
+        press(DOWN, FIRE, RIGHT_SOFT);
+    }
+
+    /** From the main menu, a new game of the mode (0 match, 1 tournament, 2 penalties): its first screen. */
+    static void newGame(int mode) {
+        while (selected() != 1)
+            press(DOWN);
+        press(FIRE);
+        for (int n = 0; n < mode; n++)
+            press(DOWN);
+        press(FIRE);
+        waitFor("the game", () -> GameCanvas2.screenState == 3);
+    }
+
+    /** Waits for the match to show the given sub-mode (0 choose a cap, 1 aim, 2 moving, 3 goal, 4 kick-off, 5 half time). */
+    static void waitForSubMode(int subMode) {
+        waitFor("sub-mode " + subMode, () -> RaceGame.subMode == subMode && (RaceGame.state == 0 || RaceGame.state == 10));
+    }
+
     static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
@@ -102,6 +124,23 @@ final class Phone {
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    static Object call(Class<?> type, String name, Object... args) {
+        try {
+            for (java.lang.reflect.Method m : type.getDeclaredMethods())
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(null, args);
+                }
+            throw new NoSuchMethodException(name);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static int[] ints(String name) {
+        return (int[]) field(RaceGame.class, name);
     }
 
     static int game(String name) {
