@@ -51,6 +51,34 @@ final class Phone {
         waitFor("the game", () -> GameCanvas2.screenState == 3);
     }
 
+    /** Presses fire once more where an award's card took the first press. */
+    static void fire() {
+        if ((Boolean) field(GameCanvas2.class, "pickerOpen"))
+            press(FIRE);
+        press(FIRE);
+    }
+
+    /** From the face-off, the formations, the coin toss and the kick-off into a match. */
+    static void kickOff() {
+        fire();
+        while (RaceGame.state == 5)
+            fire();
+        waitFor("the coin toss", () -> RaceGame.state == 6 && game("tick") > 10);
+        fire();
+        waitForSubMode(4);
+        fire();
+    }
+
+    /** Ends the running match at full time with the given score. */
+    static void fullTime(int score0, int score1) {
+        int half = game("halfDuration");
+        setField(RaceGame.class, "lapCount", 1);
+        ints("sideScore")[0] = score0;
+        ints("sideScore")[1] = score1;
+        setField(RaceGame.class, "elapsedTicks", 2 * half - 1);
+        waitFor("full time", () -> RaceGame.state == 7 || RaceGame.state == 10);
+    }
+
     /** Waits for the match to show the given sub-mode (0 choose a cap, 1 aim, 2 moving, 3 goal, 4 kick-off, 5 half time). */
     static void waitForSubMode(int subMode) {
         waitFor("sub-mode " + subMode, () -> RaceGame.subMode == subMode && (RaceGame.state == 0 || RaceGame.state == 10));
