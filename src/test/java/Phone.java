@@ -51,9 +51,10 @@ final class Phone {
         waitFor("the game", () -> GameCanvas2.screenState == 3);
     }
 
-    /** Presses fire once more where an award's card took the first press. */
+    /** Closes the cards of awards just earned, then presses fire. */
     static void fire() {
-        if ((Boolean) field(GameCanvas2.class, "pickerOpen"))
+        frames(2);
+        while ((Boolean) field(GameCanvas2.class, "pickerOpen"))
             press(FIRE);
         press(FIRE);
     }
