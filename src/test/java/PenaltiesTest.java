@@ -1,0 +1,50 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class PenaltiesTest {
+    @Test
+    public void shooterAgainstKeeperSidesAlternateUntilTheSeriesIsDecided() throws Exception {
+        Phone.startToMainMenu();
+        Phone.newGame(2);
+        Phone.press(Phone.FIRE, Phone.FIRE);
+        Phone.waitFor("the series", () -> RaceGame.state == 10);
+        assertEquals("the human shoots first", 0, Phone.game("selectedIndex"));
+        assertEquals(0, Phone.game("shootoutPhase"));
+        int[] posX = Phone.ints("posX"), posY = Phone.ints("posY");
+        assertEquals("the shooter on the spot", 0, posY[0]);
+        assertEquals("the keeper on the goal line", 229376 - 16384, posY[5]);
+        for (int i = 1; i < 10; i++)
+            if (i != 5)
+                assertEquals("the others off the field", -458752, posX[i]);
+
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the kick to end", () -> Phone.game("roundCount") == 1);
+        assertEquals("the computer shoots next", 1, Phone.game("selectedIndex"));
+        Phone.waitFor("the human keeps goal", () -> Phone.game("shootoutPhase") == 1);
+        int angle = Phone.ints("angle")[0];
+        Phone.hold(Phone.RIGHT, 3);
+        assertNotEquals(angle, Phone.ints("angle")[0]);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the second kick to end", () -> Phone.game("roundCount") == 2 || Phone.game("shootoutPhase") == 3);
+        if (Phone.game("shootoutPhase") == 3)
+            Phone.press(Phone.FIRE);
+        Phone.waitFor("round 2", () -> Phone.game("roundCount") == 2);
+        assertEquals("the sides alternate", 0, Phone.game("selectedIndex"));
+        assertEquals(10, RaceGame.state);
+
+        Phone.setField(RaceGame.class, "roundCount", 9);
+        Phone.ints("sideWins")[0] = 4;
+        Phone.ints("sideWins")[1] = 0;
+        while (RaceGame.state == 10) {
+            int phase = Phone.game("shootoutPhase");
+            if (phase == 3 || phase < 2 && Phone.game("selectedIndex") == 0)
+                Phone.press(Phone.FIRE);
+            Phone.frames(1);
+        }
+        Phone.waitFor("the result", () -> RaceGame.state == 7);
+        assertTrue("the human won the series", Phone.ints("sideScore")[0] > Phone.ints("sideScore")[1]);
+        Phone.fire();
+        assertEquals(2, GameCanvas2.screenState);
+    }
+}
