@@ -48,7 +48,7 @@ final class Phone {
         for (int n = 0; n < mode; n++)
             press(DOWN);
         press(FIRE);
-        waitFor("the game", () -> GameCanvas2.screenState == 3);
+        waitFor("the game, or the question over a saved one", () -> GameCanvas2.screenState == 3 || screen() == 21);
     }
 
     /** Closes the cards of awards just earned, then presses fire. */
