@@ -31,9 +31,7 @@ public class MatchTest {
         Phone.waitForSubMode(4);
         Phone.press(Phone.FIRE);
 
-        if (side() == 1)
-            Phone.waitFor("the computer's own turn", () -> side() == 0 && RaceGame.subMode == 0);
-        Phone.waitForSubMode(0);
+        Phone.playTo(0);
         int[] posX = Phone.ints("posX"), posY = Phone.ints("posY");
         int first = Phone.game("activeEntity");
         Phone.press(Phone.LEFT);
@@ -53,7 +51,8 @@ public class MatchTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("the shot to stop", () -> RaceGame.subMode != 2);
         assertTrue("the cap moved", posX[cap] != x || posY[cap] != y);
-        Phone.waitFor("the computer's turn to end", () -> side() == 0 && RaceGame.subMode == 0);
+        Phone.playTo(1);
+        Phone.playTo(0);
 
         int cameraX = Phone.game("cameraOffsetX");
         Phone.press('1');
@@ -63,13 +62,13 @@ public class MatchTest {
 
         int[] teams = Phone.ints("sideTeam").clone();
         Phone.setField(RaceGame.class, "elapsedTicks", HALF - 2);
-        Phone.waitForSubMode(5);
+        Phone.play("half time", () -> RaceGame.subMode == 5);
         assertEquals("half time swaps ends", teams[0], Phone.ints("sideTeam")[1]);
         assertEquals(teams[1], Phone.ints("sideTeam")[0]);
         Phone.press(Phone.FIRE);
 
         Phone.setField(RaceGame.class, "elapsedTicks", 2 * HALF - 2);
-        Phone.waitFor("full time", () -> RaceGame.state == 7);
+        Phone.play("full time", () -> RaceGame.state == 7);
         assertTrue(RaceGame.slotInProgress[0]);
         Phone.press(Phone.FIRE);
         assertEquals("back to the menus", 2, GameCanvas2.screenState);

@@ -10,7 +10,7 @@ public class PauseTest {
 
     static void toMatch() {
         Phone.kickOff();
-        Phone.waitFor("the human's turn", () -> RaceGame.subMode == 0 && Phone.game("selectedIndex") == 0);
+        Phone.playTo(0);
     }
 
     @Test

@@ -19,17 +19,14 @@ public class PenaltiesTest {
                 assertEquals("the others off the field", -458752, posX[i]);
 
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the kick to end", () -> Phone.game("roundCount") == 1);
+        Phone.play("the kick to end", () -> Phone.game("roundCount") == 1);
         assertEquals("the computer shoots next", 1, Phone.game("selectedIndex"));
-        Phone.waitFor("the human keeps goal", () -> Phone.game("shootoutPhase") == 1);
+        Phone.play("the human keeps goal", () -> Phone.game("shootoutPhase") == 1);
         int angle = Phone.ints("angle")[0];
         Phone.hold(Phone.RIGHT, 3);
         assertNotEquals(angle, Phone.ints("angle")[0]);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the second kick to end", () -> Phone.game("roundCount") == 2 || Phone.game("shootoutPhase") == 3);
-        if (Phone.game("shootoutPhase") == 3)
-            Phone.press(Phone.FIRE);
-        Phone.waitFor("round 2", () -> Phone.game("roundCount") == 2);
+        Phone.play("the second kick to end", () -> Phone.game("roundCount") == 2);
         assertEquals("the sides alternate", 0, Phone.game("selectedIndex"));
         assertEquals(10, RaceGame.state);
 

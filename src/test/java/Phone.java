@@ -70,14 +70,35 @@ final class Phone {
         fire();
     }
 
-    /** Ends the running match at full time with the given score. */
+    /**
+     * Lets the match run until the condition holds, pressing fire where it waits for the player to go on:
+     * a goal, the kick-off, or a goal in the penalty series.
+     */
+    static void play(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+            if (GameCanvas2.screenState == 3 && (RaceGame.state == 0 && (RaceGame.subMode == 3 || RaceGame.subMode == 4)
+                    || RaceGame.state == 10 && game("shootoutPhase") == 3))
+                press(FIRE);
+            sleep(10);
+        }
+    }
+
+    /** Lets the match run to the given side's turn to choose a cap. */
+    static void playTo(int side) {
+        play("side " + side + "'s turn", () -> RaceGame.subMode == 0 && game("selectedIndex") == side);
+    }
+
+    /** Ends the running match with the given score. */
     static void fullTime(int score0, int score1) {
         int half = game("halfDuration");
         setField(RaceGame.class, "lapCount", 1);
         ints("sideScore")[0] = score0;
         ints("sideScore")[1] = score1;
         setField(RaceGame.class, "elapsedTicks", 2 * half - 1);
-        waitFor("full time", () -> RaceGame.state == 7 || RaceGame.state == 10);
+        play("full time", () -> RaceGame.state == 7 || RaceGame.state == 10);
     }
 
     /** Waits for the match to show the given sub-mode (0 choose a cap, 1 aim, 2 moving, 3 goal, 4 kick-off, 5 half time). */

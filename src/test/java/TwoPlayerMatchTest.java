@@ -26,11 +26,11 @@ public class TwoPlayerMatchTest {
         Phone.press(Phone.FIRE);
         for (int turn = 0; turn < 2; turn++) {
             int side = Phone.game("selectedIndex");
-            Phone.waitForSubMode(0);
+            Phone.playTo(side);
             Phone.frames(30);
             assertEquals("nobody plays a human's turn", 0, RaceGame.subMode);
             Phone.press(Phone.FIRE, Phone.FIRE);
-            Phone.waitFor("the next turn", () -> Phone.game("selectedIndex") != side);
+            Phone.playTo(1 - side);
         }
     }
 }
