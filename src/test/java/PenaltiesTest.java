@@ -20,8 +20,9 @@ public class PenaltiesTest {
 
         Phone.press(Phone.FIRE);
         Phone.play("the kick to end", () -> Phone.game("roundCount") == 1);
-        assertEquals("the computer shoots next", 1, Phone.game("selectedIndex"));
-        Phone.play("the human keeps goal", () -> Phone.game("shootoutPhase") == 1);
+        Phone.play("the computer's kick, the human keeping goal",
+                () -> Phone.game("shootoutPhase") == 1 && Phone.game("selectedIndex") == 0);
+        assertTrue("the computer's shooter moved", Phone.ints("velY")[5] != 0 || Phone.ints("posY")[5] != 0);
         int angle = Phone.ints("angle")[0];
         Phone.hold(Phone.RIGHT, 3);
         assertNotEquals(angle, Phone.ints("angle")[0]);
@@ -33,12 +34,7 @@ public class PenaltiesTest {
         Phone.setField(RaceGame.class, "roundCount", 9);
         Phone.ints("sideWins")[0] = 4;
         Phone.ints("sideWins")[1] = 0;
-        while (RaceGame.state == 10) {
-            int phase = Phone.game("shootoutPhase");
-            if (phase == 3 || phase < 2 && Phone.game("selectedIndex") == 0)
-                Phone.press(Phone.FIRE);
-            Phone.frames(1);
-        }
+        Phone.finishSeries(0);
         Phone.waitFor("the result", () -> RaceGame.state == 7);
         assertTrue("the human won the series", Phone.ints("sideScore")[0] > Phone.ints("sideScore")[1]);
         Phone.fire();

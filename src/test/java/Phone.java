@@ -1,12 +1,9 @@
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
@@ -89,6 +86,16 @@ final class Phone {
     /** Lets the match run to the given side's turn to choose a cap. */
     static void playTo(int side) {
         play("side " + side + "'s turn", () -> RaceGame.subMode == 0 && game("selectedIndex") == side);
+    }
+
+    /** Plays the human's part of a penalty series to its end: each kick as it stands, and fire after a goal. */
+    static void finishSeries(int human) {
+        while (RaceGame.state == 10) {
+            int phase = game("shootoutPhase");
+            if (phase == 3 || phase < 2 && game("selectedIndex") == human)
+                press(FIRE);
+            frames(1);
+        }
     }
 
     /** Ends the running match with the given score. */
@@ -221,14 +228,5 @@ final class Phone {
         int[] rgb = new int[208 * 208];
         image.getRGB(rgb, 0, 208, 0, 0, 208, 208);
         return rgb;
-    }
-
-    /** Saves what the screen shows now as a PNG under target/screens. */
-    static void shot(String name) throws Exception {
-        BufferedImage out = new BufferedImage(208, 208, BufferedImage.TYPE_INT_RGB);
-        out.setRGB(0, 0, 208, 208, pixels(), 0, 208);
-        File dir = new File("target/screens");
-        dir.mkdirs();
-        ImageIO.write(out, "png", new File(dir, name + ".png"));
     }
 }

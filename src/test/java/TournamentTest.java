@@ -43,12 +43,7 @@ public class TournamentTest {
                 Phone.setField(RaceGame.class, "roundCount", 9);
                 Phone.ints("sideWins")[human] = 0;
                 Phone.ints("sideWins")[1 - human] = 3;
-                while (RaceGame.state == 10) {
-                    int phase = Phone.game("shootoutPhase");
-                    if (phase == 3 || phase < 2 && Phone.game("selectedIndex") == human)
-                        Phone.press(Phone.FIRE);
-                    Phone.frames(1);
-                }
+                Phone.finishSeries(human);
                 Phone.waitFor("the result", () -> RaceGame.state == 7);
                 assertTrue("the computer won the series", Phone.ints("sideScore")[1 - human] > Phone.ints("sideScore")[human]);
             }
