@@ -32,6 +32,9 @@ public class MatchTest {
         Phone.press(Phone.FIRE);
 
         Phone.playTo(0);
+        assertEquals("obstacles are on", 19, Phone.game("entityCount"));
+        assertEquals("the computer's level", RaceGame.aiLevel, Phone.game("aimSkill"));
+        assertEquals("the hint: choose a cap", 74, Phone.game("messageId"));
         int[] posX = Phone.ints("posX"), posY = Phone.ints("posY");
         int first = Phone.game("activeEntity");
         Phone.press(Phone.LEFT);

@@ -74,9 +74,10 @@ public class NameEntryTest {
     }
 
     @Test
-    public void aLongPressClearsAndBackLeavesAnEmptyEntry() {
+    public void typeCharsClearingRuleEmptiesTheEntryAndBackLeavesAnEmptyOne() {
         clear();
         Phone.press('2');
+        // update() calls typeChar(-2) each frame the right soft key is held with the key still its last one
         Phone.setField(GameCanvas2.class, "lastKey", 305);
         for (int n = 0; n < 14; n++)
             Phone.call(GameCanvas2.class, "typeChar", -2);

@@ -26,7 +26,11 @@ public class PauseTest {
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals("the pause menu", Phone.index("backIndex"), Phone.screen());
         assertTrue("saved in its mode's slot", RaceGame.slotInProgress[0]);
-        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN, Phone.RIGHT);
+        assertEquals("volume", 1, ((Number) Phone.field(GameCanvas2.class, "volumeLevel")).intValue());
+        Phone.press(Phone.LEFT);
+        assertEquals("below 1 round to the top", 5, ((Number) Phone.field(GameCanvas2.class, "volumeLevel")).intValue());
+        Phone.press(Phone.UP, Phone.FIRE);
         assertEquals("continue", 3, GameCanvas2.screenState);
         assertEquals(0, RaceGame.state);
 
