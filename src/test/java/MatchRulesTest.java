@@ -117,7 +117,10 @@ public class MatchRulesTest {
             Phone.call(RaceGame.class, "updateMatch");
         assertEquals("it shoots", 2, RaceGame.subMode);
         assertTrue(velY[shooter] > 0);
-        physics(20);
+        for (int n = 0; n < 40 && RaceGame.subMode == 2; n++)
+            Phone.call(RaceGame.class, "updateMatch");
         assertEquals(1, score[1]);
+        assertEquals("the goal is shown", 3, RaceGame.subMode);
+        assertEquals(77, Phone.game("messageId"));
     }
 }
