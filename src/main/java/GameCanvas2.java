@@ -257,7 +257,11 @@ public final class GameCanvas2 extends FullCanvas
     {
         int key = mapKey(keyCode);
         if(textMode)
+        {
+            if(lastKey == 305 || lastKey == 306)
+                prevKey = 0;
             lastKey = -1000;
+        }
         if(screenState == 3)
         {
             RaceGame.clearPendingKey(key);
@@ -367,7 +371,7 @@ public final class GameCanvas2 extends FullCanvas
         {
             if(lastKey == 305 || lastKey == 306)
             {
-                if(inputText.length() != 0)
+                if(inputText.length() != 0 && prevKey != lastKey)
                 {
                     RaceGame.pendingKey = 0;
                     if(cursorPos != 0)
@@ -381,10 +385,9 @@ public final class GameCanvas2 extends FullCanvas
                         charIndex = 0;
                         inputText.deleteCharAt(cursorPos);
                     }
-                    prevKey = 0;
+                    prevKey = lastKey;
                     pressCount = 0;
                     repeatCount = 0;
-                    lastKey = 0;
                 }
             } else
             if(lastKey == 303)

@@ -74,14 +74,22 @@ public class NameEntryTest {
     }
 
     @Test
-    public void typeCharsClearingRuleEmptiesTheEntryAndBackLeavesAnEmptyOne() {
+    public void deleteTakesOneLetterAPressALongPressClearsAndBackLeavesAnEmptyEntry() {
         clear();
         Phone.press('2');
-        // update() calls typeChar(-2) each frame the right soft key is held with the key still its last one
-        Phone.setField(GameCanvas2.class, "lastKey", 305);
-        for (int n = 0; n < 14; n++)
-            Phone.call(GameCanvas2.class, "typeChar", -2);
+        Phone.frames(14);
+        Phone.press('3');
+        Phone.frames(14);
+        Phone.press('4');
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals("one letter a press, however quick", "A", typed());
+        Phone.press('5');
+        Phone.frames(14);
+        Phone.press('6');
+        Phone.hold(Phone.RIGHT_SOFT, 16);
         assertEquals("", typed());
+        assertEquals(NAME, Phone.screen());
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(AWARDS, Phone.screen());
         Phone.press(Phone.FIRE);
