@@ -225,7 +225,7 @@ public class MakeResources {
     }
 
     // ---------------------------------------------------------------- sprite sheets
-    // A shape: w, h, colour (RGB), round (1) or not (0)
+    // the shapes of the single-colour images
     static final int RECT = 0, ROUND = 1, RING = 2;
 
     static class Sheet {
@@ -245,7 +245,7 @@ public class MakeResources {
             return images.size() - 1;
         }
 
-        // one image, one frame, one sequence; anchor 0 top-left, 1 centred
+        // one image, one frame, one sequence, drawn from its top-left corner or its centre
         void single(int w, int h, int shape, int rgb, boolean centred) {
             int img = image(w, h, shape, colour(rgb));
             sequence(frame(new int[] { img, centred ? -w / 2 : 0, centred ? -h / 2 : 0 }));
