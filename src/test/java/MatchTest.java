@@ -14,7 +14,7 @@ public class MatchTest {
         Phone.startToMainMenu();
         Phone.newGame(0);
         assertEquals("number of players", 2, RaceGame.state);
-        Phone.press(Phone.FIRE);
+        Phone.press(Phone.LEFT_SOFT);
         assertEquals("cap choice", 3, RaceGame.state);
         Phone.press(Phone.RIGHT, Phone.DOWN);
         assertEquals(6, Phone.ints("choices")[0]);
@@ -45,6 +45,9 @@ public class MatchTest {
         assertTrue(cap < 5);
         Phone.press(Phone.FIRE);
         assertEquals("aiming", 1, RaceGame.subMode);
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals("the left soft key goes back to choosing", 0, RaceGame.subMode);
+        Phone.press(Phone.FIRE);
         int angle = Phone.ints("angle")[cap];
         Phone.hold(Phone.LEFT, 4);
         assertNotEquals("left turns the aim", angle, Phone.ints("angle")[cap]);
