@@ -20,19 +20,11 @@ public class DirectGraphics {
             int width, int height, int manipulation, int format) {
         if (pixels == null || width <= 0 || height <= 0)
             return;
-        int[] argb = new int[width * height];
-        for (int row = 0; row < height; row++) {
-            for (int col = 0; col < width; col++) {
-                int p = pixels[offset + row * scanlength + col] & 0xFFFF;
-                int a = format == TYPE_USHORT_4444_ARGB && transparency ? (p >> 12 & 0xF) * 17 : 255;
-                argb[row * width + col] = a << 24 | (p >> 8 & 0xF) * 17 << 16 | (p >> 4 & 0xF) * 17 << 8 | (p & 0xF) * 17;
-            }
-        }
         boolean flip = (manipulation & FLIP_HORIZONTAL) != 0;
         int rotation = manipulation & ~FLIP_HORIZONTAL;
         int outWidth = rotation == 90 || rotation == 270 ? height : width;
         int outHeight = rotation == 90 || rotation == 270 ? width : height;
-        int[] out = new int[argb.length];
+        int[] out = new int[width * height];
         for (int row = 0; row < height; row++) {
             for (int col = 0; col < width; col++) {
                 int c = flip ? width - 1 - col : col;
@@ -51,7 +43,9 @@ public class DirectGraphics {
                     tx = c;
                     ty = row;
                 }
-                out[ty * outWidth + tx] = argb[row * width + col];
+                int p = pixels[offset + row * scanlength + col] & 0xFFFF;
+                int a = format == TYPE_USHORT_4444_ARGB && transparency ? (p >> 12 & 0xF) * 17 : 255;
+                out[ty * outWidth + tx] = a << 24 | (p >> 8 & 0xF) * 17 << 16 | (p >> 4 & 0xF) * 17 << 8 | (p & 0xF) * 17;
             }
         }
         // drawn as an image, which the emulator blends and clips as the device would
