@@ -58,7 +58,7 @@ public class MakeResources {
         {77, "GOL! NACISNIJ OGIEN", "GOAL! PRESS FIRE"},
         {78, "ZACZNIJ NOWA GRE", "START A NEW GAME"},
         {79, "WYGRAJ MECZ", "WIN A MATCH"},
-        {80, "OBEJRZYJ MECZ KOMPUTEROW", "WATCH TWO COMPUTER PLAYERS"},
+        {80, "ZAGRAJ MECZ DWOCH GRACZY", "PLAY A TWO-PLAYER MATCH"},
         {81, "WYGRAJ RZUTY KARNE", "WIN A PENALTY SERIES"},
         {82, "WEJDZ DO POLFINALU", "REACH THE SEMI-FINAL"},
         {83, "WEJDZ DO FINALU", "REACH THE FINAL"},
@@ -67,8 +67,8 @@ public class MakeResources {
         {86, "WYGRAJ DWOMA GOLAMI", "WIN BY TWO GOALS"},
         {87, "WYGRAJ CZTEREMA GOLAMI", "WIN BY FOUR GOALS"},
         {88, "TURNIEJ BEZ KOMPUTEROW", "A TOURNAMENT OF HUMANS"},
-        {89, "STRZEL GOLA KOMPUTEROWI", "SCORE AGAINST THE CPU"},
-        {90, "STRZEL GOLA GRACZOWI", "SCORE AGAINST A PLAYER"},
+        {89, "STRZEL SAMOBOJA Z KOMPUTEREM", "SCORE AN OWN GOAL VS THE CPU"},
+        {90, "KOMPUTER STRZELA SAMOBOJA", "THE CPU SCORES AN OWN GOAL"},
         {91, "WYGRAJ 20 MECZOW", "WIN 20 MATCHES"},
         {92, "ZAGRAJ KAZDYM KAPSLEM", "PLAY WITH EVERY CAP"},
         {93, "KROL POKONUJE SMOKA", "THE KING BEATS THE DRAGON"},
@@ -147,8 +147,9 @@ public class MakeResources {
         "#", ".#.#.|.#.#.|#####|.#.#.|#####|.#.#.|.#.#.",
         "'", "..#..|..#..|.#...|.....|.....|.....|.....",
     };
-    // font 0: menus (white), font 1: clock and score (yellow); blank columns after each glyph
-    static final int[][] FONTS = { {0xFFFFFF, 2}, {0xFFE000, 1} };
+    // font 0: menus (white), font 1: clock and score (yellow), font 2: the pause dialog's white box (black);
+    // blank columns after each glyph
+    static final int[][] FONTS = { {0xFFFFFF, 2}, {0xFFE000, 1}, {0x000000, 2} };
     static final int FONT_HEIGHT = 8;
 
     // ---------------------------------------------------------------- menus (p0)
@@ -497,7 +498,7 @@ public class MakeResources {
                 byId[(Integer) t[0]] = (String) t[Math.min(1 + lang, t.length - 1)];
             for (int id = 0; id < count; id++) {
                 String text = byId[id] == null ? "-" : byId[id];
-                out.writeByte(2); // font 0
+                out.writeByte(id == 15 ? 4 : 2); // font 2 for the pause dialog, else font 0
                 out.writeByte(0);
                 String[] lines = text.split("\\|");
                 out.writeInt(lines.length);

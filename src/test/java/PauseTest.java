@@ -83,6 +83,13 @@ public class PauseTest {
         display.setCurrent(GameCanvas2.instance);
         Phone.waitFor("the canvas", () -> GameCanvas2.instance.isShown());
         assertTrue("the dialog", (Boolean) Phone.field(GameCanvas2.class, "dialogOpen"));
+        int[] screen = Phone.pixels();
+        int dark = 0;
+        for (int y = 52; y < 156; y++)
+            for (int x = 10; x < 198; x++)
+                if ((screen[y * 208 + x] & 0xFFFFFF) == 0)
+                    dark++;
+        assertTrue("the dialog's text shows on its white box", dark > 100);
         Phone.press(Phone.DOWN);
         assertTrue("other keys leave it open", (Boolean) Phone.field(GameCanvas2.class, "dialogOpen"));
         assertEquals(0, Phone.selected());
