@@ -475,7 +475,7 @@ public final class GameCanvas2 extends FullCanvas
                 if(size > 0)
                 {
                     byte data[] = new byte[size];
-                    stream.read(data);
+                    stream.readFully(data);
                     images[i] = Image.createImage(data, 0, data.length);
                 } else
                 {
@@ -531,8 +531,8 @@ public final class GameCanvas2 extends FullCanvas
                 } else
                 {
                     data = recordstore.getRecord(recordstore.getNextRecordID() - 1);
-                    recordstore.closeRecordStore();
                 }
+                recordstore.closeRecordStore();
             }
             catch(Exception exception) { }
             if(hasRecords)
@@ -1423,7 +1423,7 @@ public final class GameCanvas2 extends FullCanvas
                 if(id < 10000)
                     rowHeight = measureEntry(id) + entityPadding[entity];
                 else
-                    rowHeight = fontHeight[id - 10000] + entityPadding[entity];
+                    rowHeight = fontHeight[textColors[id - 10000]] + entityPadding[entity];
                 if(type < 50 && y >= areaY && y + rowHeight <= areaY + areaHeight && row == selected)
                 {
                     int barY = y - 2;
@@ -1750,7 +1750,7 @@ public final class GameCanvas2 extends FullCanvas
                 if(size > 0)
                 {
                     byte data[] = new byte[size];
-                    stream.read(data);
+                    stream.readFully(data);
                     resImages[i] = Image.createImage(data, 0, data.length);
                 } else
                 {
@@ -1859,6 +1859,7 @@ public final class GameCanvas2 extends FullCanvas
     {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream stream = new DataOutputStream(bytes);
+        RecordStore recordstore = null;
         try
         {
             stream.writeBoolean(vibrateOn);
@@ -1879,7 +1880,7 @@ public final class GameCanvas2 extends FullCanvas
             }
 
             RaceGame.save(stream);
-            RecordStore recordstore = RecordStore.openRecordStore("KAPSLE", true);
+            recordstore = RecordStore.openRecordStore("KAPSLE", true);
             if(recordstore.getNumRecords() != 0)
                 recordstore.deleteRecord(recordstore.getNextRecordID() - 1);
             byte data[] = bytes.toByteArray();
@@ -1888,7 +1889,15 @@ public final class GameCanvas2 extends FullCanvas
             stream.close();
             bytes.close();
         }
-        catch(Exception exception) { }
+        catch(Exception exception)
+        {
+            try
+            {
+                if(recordstore != null)
+                    recordstore.closeRecordStore();
+            }
+            catch(Exception exception1) { }
+        }
     }
 
     public static void playMusic()
@@ -2104,9 +2113,9 @@ public final class GameCanvas2 extends FullCanvas
                 fontWidths[font] = new byte[glyphCount];
                 fontHeight[font] = stream.readByte();
                 short paletteSize = stream.readShort();
-                stream.read(fontWidths[font]);
+                stream.readFully(fontWidths[font]);
                 byte palette[] = new byte[paletteSize];
-                stream.read(palette);
+                stream.readFully(palette);
                 // Palette entries are RGB triples; entry 0 is transparent.
                 int colors[] = new int[paletteSize / 3];
                 for(int c = 0; c < paletteSize / 3; c++)
@@ -2120,7 +2129,7 @@ public final class GameCanvas2 extends FullCanvas
                 for(int glyph = 0; glyph < glyphCount; glyph++)
                 {
                     byte data[] = new byte[fontHeight[font] * (fontWidths[font][glyph] - 1)];
-                    stream.read(data);
+                    stream.readFully(data);
                     fontGlyphs[font][glyph] = Sprite.decodePixels(fontWidths[font][glyph] - 1, fontHeight[font], data, colors);
                 }
 
@@ -2139,7 +2148,7 @@ public final class GameCanvas2 extends FullCanvas
 
                     int accentColors[] = new int[accentPaletteSize / 3];
                     byte accentPalette[] = new byte[accentPaletteSize];
-                    stream.read(accentPalette);
+                    stream.readFully(accentPalette);
                     for(int c = 0; c < accentPaletteSize / 3; c++)
                     {
                         accentColors[c] = c > 0 ? -16777216 : 0;
@@ -2151,7 +2160,7 @@ public final class GameCanvas2 extends FullCanvas
                     for(int n = 0; n < accentCount; n++)
                     {
                         byte data[] = new byte[fontShadowW[font][n] * fontShadowH[font][n]];
-                        stream.read(data);
+                        stream.readFully(data);
                         fontShadows[font][n] = Sprite.decodePixels(fontShadowW[font][n], fontShadowH[font][n], data, accentColors);
                     }
 
@@ -2307,7 +2316,7 @@ public final class GameCanvas2 extends FullCanvas
                 {
                     int length = stream.readInt();
                     wordTable[lang][text][line] = new byte[length];
-                    stream.read(wordTable[lang][text][line]);
+                    stream.readFully(wordTable[lang][text][line]);
                 }
 
             }

@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -14,26 +15,32 @@ public final class NetTask implements Runnable {
     public final void run() {
         String reply = "ERR/";
         HttpConnection connection = null;
+        InputStream input = null;
+        OutputStream output = null;
         try {
             connection = (HttpConnection) Connector.open(GameCanvas2.midlet.getAppProperty("Score-URL"));
             connection.setRequestMethod(HttpConnection.POST);
             byte[] body = request.getBytes("UTF-8");
             connection.setRequestProperty("Content-Length", String.valueOf(body.length));
-            OutputStream output = connection.openOutputStream();
+            output = connection.openOutputStream();
             output.write(body);
             output.close();
             if (connection.getResponseCode() == HttpConnection.HTTP_OK) {
-                InputStream input = connection.openInputStream();
-                StringBuffer text = new StringBuffer();
+                input = connection.openInputStream();
+                ByteArrayOutputStream text = new ByteArrayOutputStream();
                 int c;
                 while ((c = input.read()) != -1)
-                    text.append((char) c);
+                    text.write(c);
                 input.close();
-                reply = text.toString().trim();
+                reply = new String(text.toByteArray(), "UTF-8").trim();
             }
         } catch (Exception e) {
         }
         try {
+            if (output != null)
+                output.close();
+            if (input != null)
+                input.close();
             if (connection != null)
                 connection.close();
         } catch (Exception e) {

@@ -1714,7 +1714,7 @@ public final class RaceGame {
 					}
 					int remaining;
 					if ((remaining = approxMagnitude(posX[14], posY[14] - goalY)) < previousBest
-							&& mass[14] != 100) {
+							&& mass[14] != 100 && bestDistance >= 0) {
 						bestIndex = shooter;
 						initialAngle = 14;
 						initialOffset = offset;

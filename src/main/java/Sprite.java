@@ -70,9 +70,9 @@ public final class Sprite {
                             byte high = data.readByte();
                             byte lowX = data.readByte();
                             byte lowY = data.readByte();
-                            partX[i][j][k] = (short) ((high >> 4 & 0xF) << 8 | lowX);
+                            partX[i][j][k] = (short) ((high >> 4 & 0xF) << 8 | lowX & 0xFF);
                             partX[i][j][k] = partX[i][j][k] > 2048 ? (short) (partX[i][j][k] - 4096) : partX[i][j][k];
-                            partY[i][j][k] = (short) ((high & 0xF) << 8 | lowY);
+                            partY[i][j][k] = (short) ((high & 0xF) << 8 | lowY & 0xFF);
                             target = partY[i][j];
                             pos = k;
                             value = partY[i][j][k] > 2048 ? (short) (partY[i][j][k] - 4096) : partY[i][j][k];
@@ -110,9 +110,9 @@ public final class Sprite {
                             byte high = data.readByte();
                             byte lowX = data.readByte();
                             byte lowY = data.readByte();
-                            spriteOffsetX[i][j][k] = (short) ((high >> 4 & 0xF) << 8 | lowX);
+                            spriteOffsetX[i][j][k] = (short) ((high >> 4 & 0xF) << 8 | lowX & 0xFF);
                             spriteOffsetX[i][j][k] = spriteOffsetX[i][j][k] > 2048 ? (short) (spriteOffsetX[i][j][k] - 4096) : spriteOffsetX[i][j][k];
-                            spriteOffsetY[i][j][k] = (short) ((high & 0xF) << 8 | lowY);
+                            spriteOffsetY[i][j][k] = (short) ((high & 0xF) << 8 | lowY & 0xFF);
                             target = spriteOffsetY[i][j];
                             pos = k;
                             value = spriteOffsetY[i][j][k] > 2048 ? (short) (spriteOffsetY[i][j][k] - 4096) : spriteOffsetY[i][j][k];
@@ -256,12 +256,12 @@ public final class Sprite {
                             switch (bytesPerPixel) {
                                 case 1:
                                     indexed = new byte[dataSize];
-                                    data.read(indexed);
+                                    data.readFully(indexed);
                                     break;
                                 case 3:
                                     rgbPixels = new int[dataWidths[j] * dataHeights[j]];
                                     byte[] rgbBytes;
-                                    data.read(rgbBytes = new byte[dataSize]);
+                                    data.readFully(rgbBytes = new byte[dataSize]);
                                     int k = 0;
                                     for (int p = 0; p < rgbPixels.length; p++) {
                                         rgbPixels[p] = -16777216;
@@ -439,7 +439,7 @@ public final class Sprite {
     }
 
     public static final void drawSprite(int slot, int image, int x, int y, int anchor, javax.microedition.lcdui.Graphics graphics) {
-        int i = 0;
+        int i = slot;
         short source = paletteIndex[i][image];
         int rotation = rotations[i][image];
         boolean alpha = hasAlpha[i][source];

@@ -99,18 +99,21 @@ public class MatchRulesTest {
         Phone.setField(RaceGame.class, "lapCount", 0);
         for (int i = 0; i < 5; i++)
             place(i, -150000 + 75000 * i, -210000, 0, 0);
-        int[] others = { 5, 6, 8, 9 };
+        int[] others = { 6, 7, 8, 9 };
         for (int i = 0; i < 4; i++)
             place(others[i], -150000 + 100000 * i, -120000, 0, 0);
-        place(7, 0, 140000, 0, 0);
+        place(5, 0, 140000, 0, 0);
         place(BALL, 0, 175000, 0, 0);
         Phone.setField(RaceGame.class, "subMode", 0);
         Phone.setField(RaceGame.class, "pathStep", 0);
-        for (int n = 0; n < 15; n++)
+        Phone.call(RaceGame.class, "updateMatch");
+        assertEquals("the first shot tried scores and ends the search", -1, Phone.game("bestDistance"));
+        for (int n = 1; n < 15; n++)
             Phone.call(RaceGame.class, "updateMatch");
         assertEquals("a shot into the goal was found", -1, Phone.game("bestDistance"));
         int shooter = Phone.game("activeEntity");
-        assertTrue(shooter >= 5 && shooter < 10);
+        assertEquals("it is the one taken", 5, shooter);
+        assertEquals(-1, Phone.game("initialOffset"));
         assertEquals("the dry runs moved nothing", 175000, posY[BALL]);
         assertEquals(0, velY[BALL]);
         for (int n = 0; n < 12 && RaceGame.subMode != 2; n++)

@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import javax.microedition.lcdui.Image;
 
@@ -13,6 +14,8 @@ import org.junit.Test;
 /** Sprite's loader: transformed images, alpha flags, byte positions and the bounds of each frame. */
 public class SpriteTest {
     static final int SLOT = 3;
+    static byte[] sheet;
+    static File dir;
 
     @BeforeClass
     public static void loadASheet() throws Exception {
@@ -30,14 +33,18 @@ public class SpriteTest {
         out.writeShort(1);
         out.write(new byte[] { 1, 2, 0, -3, -1, 1, 2, 5, 1, 4, 0, 0 }); // format 1: two frames
         out.write(new byte[] { 2, 0, 1, 1, -1, 0, 0, 0, 0 });           // one sequence of two steps
-        File dir = new File(SpriteTest.class.getResource("/").toURI());
-        try (FileOutputStream file = new FileOutputStream(new File(dir, "test.bgs"))) {
-            file.write(bgs.toByteArray());
-        }
-        try (FileOutputStream file = new FileOutputStream(new File(dir, "test.ani"))) {
-            file.write(ani.toByteArray());
-        }
+        dir = new File(SpriteTest.class.getResource("/").toURI());
+        write("test.bgs", sheet = bgs.toByteArray());
+        write("test.ani", ani.toByteArray());
+        // format 4: 12-bit coordinates, high nibbles in one byte: part (200, -300), step offset (130, 129)
+        write("test4.ani", new byte[] { 0, 1, 0, 1, 4, 1, 0, 0x0E, (byte) 0xC8, (byte) 0xD4, 1, 0, 0, 0, (byte) 0x82, (byte) 0x81 });
         Sprite.loadAnimation("/test.ani", "/test.bgs", SLOT, 0);
+    }
+
+    static void write(String name, byte[] bytes) throws Exception {
+        try (FileOutputStream file = new FileOutputStream(new File(dir, name))) {
+            file.write(bytes);
+        }
     }
 
     @Test
@@ -71,5 +78,42 @@ public class SpriteTest {
         assertEquals("the first part's red corner", 0xFF0000, rgb[0] & 0xFFFFFF);
         image.getRGB(rgb, 0, 1, 8, 9, 1, 1);
         assertEquals("its transparent pixel", 0xFFFFFF, rgb[0] & 0xFFFFFF);
+
+        Sprite.drawSprite(SLOT, 0, 0, 0, 0, image.getGraphics());
+        image.getRGB(rgb, 0, 1, 0, 0, 1, 1);
+        assertEquals("drawSprite draws from the slot it is given", 0xFF0000, rgb[0] & 0xFFFFFF);
+    }
+
+    @Test
+    public void formatFourCoordinatesTakeTheirLowBytesUnsigned() {
+        Sprite.loadAnimation("/test4.ani", "/test.bgs", 4, 0);
+        assertArrayEquals(new short[] { 200 }, Sprite.partX[4][0]);
+        assertArrayEquals(new short[] { -300 }, Sprite.partY[4][0]);
+        assertArrayEquals(new short[] { 130 }, Sprite.spriteOffsetX[4][0]);
+        assertArrayEquals(new short[] { 129 }, Sprite.spriteOffsetY[4][0]);
+    }
+
+    @Test
+    public void aSheetThatArrivesInPiecesLoadsWhole() throws Exception {
+        // a pipe hands the loader each byte as it is written, so one read may get fewer bytes than it asks for
+        File pipe = new File(dir, "pieces.bgs");
+        Files.deleteIfExists(pipe.toPath());
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        Thread writer = new Thread(() -> {
+            try (FileOutputStream out = new FileOutputStream(pipe)) {
+                for (byte b : sheet) {
+                    out.write(b);
+                    Thread.sleep(5);
+                }
+            } catch (Exception e) {
+            }
+        });
+        writer.setDaemon(true);
+        writer.start();
+        Sprite.loadAnimation(null, "/pieces.bgs", 1, 0);
+        Files.delete(pipe.toPath());
+        assertArrayEquals(Sprite.widths[SLOT], Sprite.widths[1]);
+        assertArrayEquals(Sprite.frameParts[SLOT][0], Sprite.frameParts[1][0]);
+        assertArrayEquals(Sprite.frameParts[SLOT][4], Sprite.frameParts[1][4]);
     }
 }
