@@ -31,7 +31,6 @@ public final class NetTask implements Runnable {
                 int c;
                 while ((c = input.read()) != -1)
                     text.write(c);
-                input.close();
                 reply = new String(text.toByteArray(), "UTF-8").trim();
             }
         } catch (Exception e) {
