@@ -154,7 +154,7 @@ public class MakeResources {
 
     // ---------------------------------------------------------------- menus (p0)
     static final int ON = 1, OFF = 2, MAX = 3;
-    static final int[] HEADER_ICONS = { 14, 21, 22, 23, 24 }; // hintIcon, arrows left, right, up, down
+    static final int[] HEADER_ICONS = { 14, 21, 22, 23, 24 }; // emptySlotIcon, arrows left, right, up, down
     // decoration groups: per part sprite, x, y (pixels), anchor
     static final int[][][] GROUPS = { {}, { {15, 0, 0, 0} } };
     // text areas: x, y, right, bottom, flags, padding (pixels)

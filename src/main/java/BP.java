@@ -21,7 +21,7 @@ public final class BP extends MIDlet {
         // Opens the selected link when the user chose to leave through it
         if (GameCanvas2.wapRequested) {
             try {
-                platformRequest(new StringBuffer().append("http://").append(GameCanvas2.wapUrls[GameCanvas2.mapIndex]).toString());
+                platformRequest(new StringBuffer().append("http://").append(GameCanvas2.wapUrls[GameCanvas2.linkIndex]).toString());
             } catch (Exception e) {
             }
         }

@@ -28,7 +28,7 @@ public final class GameCanvas2 extends FullCanvas
         instance = this;
         gameThread = new GameLoop(this);
         gameThread.start();
-        menu = new RaceGame(midlet2);
+        game = new RaceGame(midlet2);
         resetBadges();
         Sprite.frameParts = new short[5][][];
         Sprite.hasAlpha = new boolean[5][];
@@ -145,13 +145,13 @@ public final class GameCanvas2 extends FullCanvas
             return;
         }
         int key = mapKey(keyCode);
-        if(pickerOpen)
+        if(cardShown)
         {
             if(key == 299 || key == 304)
             {
-                pickerOpen = false;
+                cardShown = false;
                 popStack();
-                openBadgePicker(findUnlockedBadge());
+                openBadgeCard(findUnlockedBadge());
                 keyCode = 0;
             } else
             {
@@ -189,9 +189,9 @@ public final class GameCanvas2 extends FullCanvas
             }
             if(itemType[current] == 54)
             {
-                if(--mapIndex < 0)
-                    mapIndex = mapCount - 1;
-                if(mapCount > 1)
+                if(--linkIndex < 0)
+                    linkIndex = linkCount - 1;
+                if(linkCount > 1)
                 {
                     scrollOffset = 0;
                     return;
@@ -203,7 +203,7 @@ public final class GameCanvas2 extends FullCanvas
                 if(itemType[target] != 80)
                     target = (short)(current + 4);
                 popStack();
-                prevFrame(peekStack());
+                selectPrevious(peekStack());
                 pushStack(target);
                 return;
             }
@@ -217,9 +217,9 @@ public final class GameCanvas2 extends FullCanvas
             }
             if(itemType[current] == 54)
             {
-                if(++mapIndex >= mapCount)
-                    mapIndex = 0;
-                if(mapCount > 1)
+                if(++linkIndex >= linkCount)
+                    linkIndex = 0;
+                if(linkCount > 1)
                 {
                     scrollOffset = 0;
                     return;
@@ -231,7 +231,7 @@ public final class GameCanvas2 extends FullCanvas
                 if(itemType[target] != 80)
                     target = (short)(current - 4);
                 popStack();
-                nextFrame(peekStack());
+                selectNext(peekStack());
                 pushStack(target);
                 return;
             }
@@ -239,15 +239,15 @@ public final class GameCanvas2 extends FullCanvas
         {
             if(key == 300)
             {
-                holdLeft = true;
-                holdRight = false;
+                holdUp = true;
+                holdDown = false;
                 moveDelay = 1;
                 return;
             }
             if(key == 301)
             {
-                holdLeft = false;
-                holdRight = true;
+                holdUp = false;
+                holdDown = true;
                 moveDelay = 1;
             }
         }
@@ -269,8 +269,8 @@ public final class GameCanvas2 extends FullCanvas
         }
         if(screenState == 2)
         {
-            holdLeft = false;
-            holdRight = false;
+            holdUp = false;
+            holdDown = false;
             holdTicks = 0;
             moveDelay = 1;
         }
@@ -361,9 +361,9 @@ public final class GameCanvas2 extends FullCanvas
     {
         if(dialogOpen)
             return;
-        if(!pickerOpen)
-            openBadgePicker(findUnlockedBadge());
-        if(pickerOpen)
+        if(!cardShown)
+            openBadgeCard(findUnlockedBadge());
+        if(cardShown)
             return;
         short current = peekStack();
         textMode = screenState == 2 && current != -1 && itemType[current] == 70;
@@ -506,17 +506,17 @@ public final class GameCanvas2 extends FullCanvas
         return null;
     }
 
-    public static void loadRecordState(int step)
+    public static void loadStep(int step)
     {
         if(step == 1)
         {
             BP owner = midlet;
-            overlayOn = false;
-            saveStep(owner, 0);
-            saveStep(owner, 1);
-            saveStep(owner, 2);
-            saveStep(owner, 3);
-            overlayOn = true;
+            textsLoaded = false;
+            loadTextStep(owner, 0);
+            loadTextStep(owner, 1);
+            loadTextStep(owner, 2);
+            loadTextStep(owner, 3);
+            textsLoaded = true;
         } else
         if(step == 2)
         {
@@ -541,13 +541,13 @@ public final class GameCanvas2 extends FullCanvas
                     DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
                     vibrateOn = stream.readBoolean();
                     volumeLevel = stream.readByte();
-                    savedLevel = stream.readInt();
-                    soundOn = stream.readBoolean();
+                    savedLanguage = stream.readInt();
+                    hintsOn = stream.readBoolean();
                     playerName = stream.readUTF();
                     for(int k = 0; k < 1; k++)
                     {
                         playerNames[0] = stream.readUTF();
-                        playerSlot[0] = stream.readInt();
+                        playerPoints[0] = stream.readInt();
                     }
 
                     for(int n = 0; n < 16; n++)
@@ -575,9 +575,9 @@ public final class GameCanvas2 extends FullCanvas
         screenState = state;
     }
 
-    private static void selectLevel(int level)
+    private static void selectLanguage(int level)
     {
-        savedLevel = level;
+        savedLanguage = level;
         setLanguage(level);
         recalcRowHeights();
     }
@@ -619,16 +619,16 @@ public final class GameCanvas2 extends FullCanvas
         pos++;
         pos++;
         pos++;
-        hintIcon = params[2];
+        emptySlotIcon = params[2];
         for(int n = 0; n < 4; n++)
             topIcons[n] = params[pos++];
 
         pos++;
-        bonusValue = params[7];
+        onTextId = params[7];
         pos++;
-        defaultValue = params[8];
+        offTextId = params[8];
         pos++;
-        altValue = params[9];
+        maxTextId = params[9];
         pos++;
         groupSizes = new short[groupCount = params[10]];
         partFrames = new short[groupCount][];
@@ -679,30 +679,30 @@ public final class GameCanvas2 extends FullCanvas
             entityPadding[n] = params[pos++];
         }
 
-        topBarIds = new short[barCount = params[pos++]];
-        bottomBarIds = new short[barCount];
+        leftBarIcons = new short[barCount = params[pos++]];
+        rightBarIcons = new short[barCount];
         for(int n = 0; n < barCount; n++)
         {
-            topBarIds[n] = params[pos++];
-            bottomBarIds[n] = params[pos++];
+            leftBarIcons[n] = params[pos++];
+            rightBarIcons[n] = params[pos++];
         }
 
         resumeIndex = params[pos++];
         backIndex = params[pos++];
         homeIndex = params[pos++];
-        specialA = params[pos++];
-        specialB = params[pos++];
+        startLanguageList = params[pos++];
+        optionsLanguageList = params[pos++];
         fallbackIndex = params[pos++];
         moreGamesIndex = params[pos++];
         pos++;
         itemType = new short[itemCount = params[pos++]];
-        itemParamA = new short[itemCount];
+        itemBackground = new short[itemCount];
         itemGroup = new short[itemCount];
         itemEntity = new short[itemCount];
         itemIcon = new short[itemCount];
         itemScroll = new short[itemCount];
         itemSelected = new short[itemCount];
-        itemWidth = new short[itemCount];
+        itemHeight = new short[itemCount];
         itemValue = new short[itemCount];
         itemSlots = new short[itemCount];
         itemIds = new short[itemCount][];
@@ -712,10 +712,10 @@ public final class GameCanvas2 extends FullCanvas
         {
             itemScroll[n] = 0;
             itemSelected[n] = 0;
-            itemWidth[n] = 0;
+            itemHeight[n] = 0;
             itemType[n] = params[pos++];
             itemValue[n] = params[pos++];
-            itemParamA[n] = params[pos++];
+            itemBackground[n] = params[pos++];
             itemGroup[n] = params[pos++];
             itemEntity[n] = params[pos++];
             itemIcon[n] = params[pos++];
@@ -748,39 +748,39 @@ public final class GameCanvas2 extends FullCanvas
         pushStack(resumeIndex);
         pushStack(homeIndex);
         short languages = (short)languageCount;
-        itemSlots[specialA] = languages;
-        itemIds[specialA] = new short[languages];
-        itemKinds[specialA] = new short[languages];
-        itemEnabled[specialA] = new boolean[languages];
+        itemSlots[startLanguageList] = languages;
+        itemIds[startLanguageList] = new short[languages];
+        itemKinds[startLanguageList] = new short[languages];
+        itemEnabled[startLanguageList] = new boolean[languages];
         for(int n = 0; n < languages; n++)
         {
-            itemIds[specialA][n] = 0;
-            itemKinds[specialA][n] = 104;
-            itemEnabled[specialA][n] = true;
+            itemIds[startLanguageList][n] = 0;
+            itemKinds[startLanguageList][n] = 104;
+            itemEnabled[startLanguageList][n] = true;
         }
 
-        itemSelected[specialA] = 0;
-        itemSlots[specialB] = languages;
-        itemIds[specialB] = new short[languages];
-        itemKinds[specialB] = new short[languages];
-        itemEnabled[specialB] = new boolean[languages];
+        itemSelected[startLanguageList] = 0;
+        itemSlots[optionsLanguageList] = languages;
+        itemIds[optionsLanguageList] = new short[languages];
+        itemKinds[optionsLanguageList] = new short[languages];
+        itemEnabled[optionsLanguageList] = new boolean[languages];
         for(int n = 0; n < languages; n++)
         {
-            itemIds[specialB][n] = 0;
-            itemKinds[specialB][n] = 105;
-            itemEnabled[specialB][n] = true;
+            itemIds[optionsLanguageList][n] = 0;
+            itemKinds[optionsLanguageList][n] = 105;
+            itemEnabled[optionsLanguageList][n] = true;
         }
 
-        itemSelected[specialB] = 0;
+        itemSelected[optionsLanguageList] = 0;
         if(languageCount == 1)
         {
-            removeLinksTo(specialB);
-            savedLevel = 0;
+            removeLinksTo(optionsLanguageList);
+            savedLanguage = 0;
         } else
-        if(savedLevel == -1 && languageCount > 1)
-            pushStack(specialA);
+        if(savedLanguage == -1 && languageCount > 1)
+            pushStack(startLanguageList);
         else
-            setLanguage(savedLevel);
+            setLanguage(savedLanguage);
         for(int lang = 0; lang < languageCount; lang++)
         {
             for(int n = 0; n < itemCount; n++)
@@ -798,7 +798,7 @@ public final class GameCanvas2 extends FullCanvas
             RaceGame.applyTheme(lang);
         }
 
-        mapCount = 0;
+        linkCount = 0;
         wapUrls = new String[5];
         moreGamesUrls = new String[5];
         for(int n = 0; n < 5; n++)
@@ -811,12 +811,12 @@ public final class GameCanvas2 extends FullCanvas
                 moreGamesUrls[n] = moreGamesUrls[n].toUpperCase();
         }
 
-        mapImages = loadImages(instance, "/mg");
-        if(mapImages == null)
-            hasMapImages = false;
+        linkImages = loadImages(instance, "/mg");
+        if(linkImages == null)
+            hasLinkImages = false;
         else
-            mapCount = mapImages.length;
-        if(!hasMapImages)
+            linkCount = linkImages.length;
+        if(!hasLinkImages)
             removeLinksTo(fallbackIndex);
         recalcRowHeights();
         System.gc();
@@ -826,16 +826,16 @@ public final class GameCanvas2 extends FullCanvas
     {
         for(int i = 0; i < itemCount; i++)
         {
-            itemWidth[i] = 0;
+            itemHeight[i] = 0;
             short entity = itemEntity[i];
             for(int j = 0; j < itemSlots[i]; j++)
                 if(itemIds[i][j] >= 10000)
-                    itemWidth[i] += fontHeight[textColors[itemIds[i][j] - 10000]] + entityPadding[entity];
+                    itemHeight[i] += fontHeight[textColors[itemIds[i][j] - 10000]] + entityPadding[entity];
                 else
-                    itemWidth[i] += measureEntry(itemIds[i][j]) + entityPadding[entity];
+                    itemHeight[i] += measureEntry(itemIds[i][j]) + entityPadding[entity];
 
             if(itemType[i] >= 50)
-                itemWidth[i] -= entityPadding[entity];
+                itemHeight[i] -= entityPadding[entity];
         }
 
     }
@@ -886,8 +886,8 @@ public final class GameCanvas2 extends FullCanvas
                 netDone = false;
                 playMusic();
             }
-            holdLeft = false;
-            holdRight = false;
+            holdUp = false;
+            holdDown = false;
             holdTicks = 0;
             keyCode = 0;
             moveDelay = 1;
@@ -919,16 +919,16 @@ public final class GameCanvas2 extends FullCanvas
                 }
             }
         }
-        if(!holdLeft && !holdRight)
+        if(!holdUp && !holdDown)
             return;
         if(itemType[current] >= 50)
         {
-            if(holdLeft)
+            if(holdUp)
             {
                 if(moveDelay <= 0)
                     itemScroll[current] += holdTicks;
             } else
-            if(holdRight && moveDelay <= 0)
+            if(holdDown && moveDelay <= 0)
                 itemScroll[current] -= holdTicks;
             moveDelay--;
             if(++holdTicks > 16)
@@ -936,7 +936,7 @@ public final class GameCanvas2 extends FullCanvas
             short entity = itemEntity[current];
             short areaHeight = entityHeight[entity];
             short contentHeight;
-            if((contentHeight = itemWidth[current]) > areaHeight && itemScroll[current] <= 0)
+            if((contentHeight = itemHeight[current]) > areaHeight && itemScroll[current] <= 0)
             {
                 if(itemScroll[current] < areaHeight - contentHeight)
                     itemScroll[current] = (short)(areaHeight - contentHeight);
@@ -948,19 +948,19 @@ public final class GameCanvas2 extends FullCanvas
         }
         if(itemSlots[current] > 1)
         {
-            if(holdLeft)
+            if(holdUp)
             {
                 if(moveDelay <= 0)
                 {
-                    prevFrame(current);
+                    selectPrevious(current);
                     scrollOffset = 0;
                     scrollStep = 1;
                     moveDelay = 4;
                 }
             } else
-            if(holdRight && moveDelay <= 0)
+            if(holdDown && moveDelay <= 0)
             {
-                nextFrame(current);
+                selectNext(current);
                 scrollOffset = 0;
                 scrollStep = 1;
                 moveDelay = 4;
@@ -977,36 +977,36 @@ public final class GameCanvas2 extends FullCanvas
             selectedWidth = measureText(current, itemSelected[current]);
             return;
         }
-        if((itemType[current] == 54 || itemType[current] == 55) && (moreGamesUrls[mapIndex] != null || wapUrls[mapIndex] != null))
-            selectedWidth = measureLabel(-1, moreGamesUrls[mapIndex] != null ? moreGamesUrls[mapIndex] : wapUrls[mapIndex], textColors[0]);
+        if((itemType[current] == 54 || itemType[current] == 55) && (moreGamesUrls[linkIndex] != null || wapUrls[linkIndex] != null))
+            selectedWidth = measureLabel(-1, moreGamesUrls[linkIndex] != null ? moreGamesUrls[linkIndex] : wapUrls[linkIndex], textColors[0]);
     }
 
     private static int measureText(int item, int slot)
     {
         short id = itemIds[item][slot];
-        int width = itemKinds[item][slot] == 170 ? measureLabel(id, ": ", textFontIds[languageIndex][id]) + measureWord(RaceGame.obstaclesEnabled ? bonusValue : defaultValue, 0, languageIndex)
-            : itemKinds[item][slot] == 171 ? measureLabel(id, ": ", textFontIds[languageIndex][id]) + measureWord(id + (RaceGame.aiLevel + 1), 0, languageIndex)
-            : itemKinds[item][slot] == 172 ? measureLabel(id, ": ", textFontIds[languageIndex][id]) + measureWord(RaceGame.showHud ? bonusValue : defaultValue, 0, languageIndex) : -1;
+        int width = itemKinds[item][slot] == 170 ? measureLabel(id, ": ", textFontIds[languageIndex][id]) + measureLine(RaceGame.obstaclesEnabled ? onTextId : offTextId, 0, languageIndex)
+            : itemKinds[item][slot] == 171 ? measureLabel(id, ": ", textFontIds[languageIndex][id]) + measureLine(id + (RaceGame.aiLevel + 1), 0, languageIndex)
+            : itemKinds[item][slot] == 172 ? measureLabel(id, ": ", textFontIds[languageIndex][id]) + measureLine(RaceGame.showHud ? onTextId : offTextId, 0, languageIndex) : -1;
         short kind = itemKinds[item][slot];
         if(width >= 0)
             return width;
         if(kind == 102)
             return measureLabel(id, (new StringBuffer(": ")).append(volumeLevel != maxVolume && volumeLevel != 0 ? (new StringBuffer("")).append(volumeLevel).toString() : "").toString(), textFontIds[languageIndex][id])
-                + (volumeLevel != maxVolume && volumeLevel != 0 ? 0 : measureWord(volumeLevel == maxVolume ? altValue : defaultValue, 0, languageIndex));
+                + (volumeLevel != maxVolume && volumeLevel != 0 ? 0 : measureLine(volumeLevel == maxVolume ? maxTextId : offTextId, 0, languageIndex));
         if(kind == 114)
             return measureLabel(id, (new StringBuffer(": ")).append(volumeLevel != maxVolume ? (new StringBuffer("")).append(volumeLevel).toString() : "").toString(), textFontIds[languageIndex][id])
-                + (volumeLevel != maxVolume ? 0 : measureWord(altValue, 0, languageIndex));
+                + (volumeLevel != maxVolume ? 0 : measureLine(maxTextId, 0, languageIndex));
         if(kind == 103)
-            return measureLabel(id, ": ", textFontIds[languageIndex][id]) + measureWord(vibrateOn ? bonusValue : defaultValue, 0, languageIndex);
+            return measureLabel(id, ": ", textFontIds[languageIndex][id]) + measureLine(vibrateOn ? onTextId : offTextId, 0, languageIndex);
         if(kind == 113)
-            return measureLabel(id, ": ", textFontIds[languageIndex][id]) + measureWord(soundOn ? bonusValue : defaultValue, 0, languageIndex);
+            return measureLabel(id, ": ", textFontIds[languageIndex][id]) + measureLine(hintsOn ? onTextId : offTextId, 0, languageIndex);
         if(id >= 10000)
             return 0;
         else
-            return measureWord(id, 0, item != specialA && item != specialB ? languageIndex : slot);
+            return measureLine(id, 0, item != startLanguageList && item != optionsLanguageList ? languageIndex : slot);
     }
 
-    private static void prevFrame(short item)
+    private static void selectPrevious(short item)
     {
         do
         {
@@ -1017,7 +1017,7 @@ public final class GameCanvas2 extends FullCanvas
         updateSelectedWidth();
     }
 
-    private static void nextFrame(short item)
+    private static void selectNext(short item)
     {
         do
         {
@@ -1035,7 +1035,7 @@ public final class GameCanvas2 extends FullCanvas
         if(action >= 0 && action < 100)
         {
             short type;
-            if((type = itemType[current]) == 60 && playerSlot[0] >= 0)
+            if((type = itemType[current]) == 60 && playerPoints[0] >= 0)
             {
                 nameCursor = 0;
                 playerNames[0] = playerName;
@@ -1045,7 +1045,7 @@ public final class GameCanvas2 extends FullCanvas
                 lastKey = -1000;
                 prevKey = 0;
             }
-            if(type != 56 && (type != 60 || playerSlot[0] != -1) && (itemType[current] != 54 || wapUrls[mapIndex] != null))
+            if(type != 56 && (type != 60 || playerPoints[0] != -1) && (itemType[current] != 54 || wapUrls[linkIndex] != null))
             {
                 if(itemType[action] >= 50)
                     itemScroll[action] = 0;
@@ -1060,7 +1060,7 @@ public final class GameCanvas2 extends FullCanvas
         else
         if(action == 104)
         {
-            selectLevel(selected);
+            selectLanguage(selected);
             popStack();
             saveRecordState();
         } else
@@ -1094,22 +1094,22 @@ public final class GameCanvas2 extends FullCanvas
         if(action == 101)
         {
             itemSelected[current] = 0;
-            prevFrame(current);
+            selectPrevious(current);
         } else
         if(action == 107)
         {
-            if(current != moreGamesIndex && hasMapImages)
+            if(current != moreGamesIndex && hasLinkImages)
             {
                 clearStack();
                 pushStack(moreGamesIndex);
-                mapIndex = Math.abs(RaceGame.random.nextInt() % mapCount);
+                linkIndex = Math.abs(RaceGame.random.nextInt() % linkCount);
                 scrollOffset = 0;
             } else
             {
                 exitGame();
             }
         } else
-        if(action == 112 && wapUrls[mapIndex] != null)
+        if(action == 112 && wapUrls[linkIndex] != null)
         {
             wapRequested = true;
             exitGame();
@@ -1139,13 +1139,13 @@ public final class GameCanvas2 extends FullCanvas
         } else
         if(action == 113)
         {
-            soundOn = !soundOn;
+            hintsOn = !hintsOn;
             scrollOffset = 0;
             saveRecordState();
         } else
         if(action == 105)
         {
-            selectLevel(selected);
+            selectLanguage(selected);
             popStack();
             saveRecordState();
         } else
@@ -1170,7 +1170,7 @@ public final class GameCanvas2 extends FullCanvas
             {
                 popStack();
                 short parent = peekStack();
-                if(itemType[parent] == 60 && playerSlot[0] >= 0)
+                if(itemType[parent] == 60 && playerPoints[0] >= 0)
                 {
                     stopMusic();
                     playerName = inputText.toString();
@@ -1178,7 +1178,7 @@ public final class GameCanvas2 extends FullCanvas
                     clearStack();
                     pushStack((short)16);
                     String name = playerNames[0];
-                    String score = (new StringBuffer("")).append(playerSlot[0]).toString();
+                    String score = (new StringBuffer("")).append(playerPoints[0]).toString();
                     netTask = new NetTask(this, (new StringBuffer("MAXX/R/")).append(name).append("/Kapsle").append("/").append(score).toString());
                     netThread = new Thread(netTask);
                     netThread.start();
@@ -1271,8 +1271,8 @@ public final class GameCanvas2 extends FullCanvas
             stopMusic();
         }
         updateSelectedWidth();
-        holdLeft = false;
-        holdRight = false;
+        holdUp = false;
+        holdDown = false;
         holdTicks = 0;
         keyCode = 0;
         keyPending = false;
@@ -1288,8 +1288,8 @@ public final class GameCanvas2 extends FullCanvas
         itemScroll[resumeIndex] = 0;
         RaceGame.saveSlot();
         updateSelectedWidth();
-        holdLeft = false;
-        holdRight = false;
+        holdUp = false;
+        holdDown = false;
         holdTicks = 0;
         keyCode = 0;
         keyPending = false;
@@ -1325,7 +1325,7 @@ public final class GameCanvas2 extends FullCanvas
             short entity = itemEntity[current];
             short flags = entityFlags[entity];
             short areaHeight = entityHeight[entity];
-            short contentHeight = itemWidth[current];
+            short contentHeight = itemHeight[current];
             if(type < 50)
             {
                 if(contentHeight < areaHeight)
@@ -1364,7 +1364,7 @@ public final class GameCanvas2 extends FullCanvas
         short type = itemType[item];
         short group = itemGroup[item];
         short background;
-        if((background = itemParamA[item]) != 2 && background == 0)
+        if((background = itemBackground[item]) != 2 && background == 0)
             drawBackground(0, itemScroll[item], false, g);
         short parts = groupSizes[group];
         for(int p = 0; p < parts; p++)
@@ -1377,7 +1377,7 @@ public final class GameCanvas2 extends FullCanvas
         short areaY = entityY[entity];
         short areaWidth = entityWidth[entity];
         short areaHeight = entityHeight[entity];
-        short contentHeight = itemWidth[item];
+        short contentHeight = itemHeight[item];
         int centerX = areaX + (areaWidth >> 1);
         int y = itemScroll[item] + areaY;
         if(contentHeight > areaHeight)
@@ -1458,8 +1458,8 @@ public final class GameCanvas2 extends FullCanvas
                             int total = 0;
                             for(int b = 0; b < 16; b++)
                             {
-                                earned += badgeUnlocked[b] ? badgeThresholds[b] : 0;
-                                total += badgeThresholds[b];
+                                earned += badgeUnlocked[b] ? badgePoints[b] : 0;
+                                total += badgePoints[b];
                             }
 
                             drawText(-1, (new StringBuffer()).append(earned).append("/").append(total).toString(), -1, textColors[itemIds[item][row] - 10000], textX, y, areaX, areaY, areaWidth, areaHeight, g, align);
@@ -1469,8 +1469,8 @@ public final class GameCanvas2 extends FullCanvas
                             int badge;
                             if((badge = (row - 6) / 3) >= 0 && badge < 16 && row % 3 == 0)
                             {
-                                int earned = badgeUnlocked[badge] ? badgeThresholds[badge] : 0;
-                                int total = badgeThresholds[badge];
+                                int earned = badgeUnlocked[badge] ? badgePoints[badge] : 0;
+                                int total = badgePoints[badge];
                                 drawText(-1, (new StringBuffer()).append(earned).append("/").append(total).toString(), -1, textColors[itemIds[item][row] - 10000], textX, y, areaX, areaY, areaWidth, areaHeight, g, align);
                                 drawn = true;
                             } else
@@ -1501,7 +1501,7 @@ public final class GameCanvas2 extends FullCanvas
                     } else
                     if(itemKinds[item][row] == 170)
                     {
-                        drawText(itemIds[item][row], ": ", RaceGame.obstaclesEnabled ? bonusValue : defaultValue, textColors[0], textX, y, areaX, areaY, areaWidth, areaHeight, g, align);
+                        drawText(itemIds[item][row], ": ", RaceGame.obstaclesEnabled ? onTextId : offTextId, textColors[0], textX, y, areaX, areaY, areaWidth, areaHeight, g, align);
                         drawn = true;
                     } else
                     if(itemKinds[item][row] == 171)
@@ -1511,7 +1511,7 @@ public final class GameCanvas2 extends FullCanvas
                     } else
                     if(itemKinds[item][row] == 172)
                     {
-                        drawText(itemIds[item][row], ": ", RaceGame.showHud ? bonusValue : defaultValue, textColors[0], textX, y, areaX, areaY, areaWidth, areaHeight, g, align);
+                        drawText(itemIds[item][row], ": ", RaceGame.showHud ? onTextId : offTextId, textColors[0], textX, y, areaX, areaY, areaWidth, areaHeight, g, align);
                         drawn = true;
                     } else
                     {
@@ -1524,17 +1524,17 @@ public final class GameCanvas2 extends FullCanvas
                         } else
                         if(kind == 102)
                         {
-                            drawText(id, (new StringBuffer(": ")).append(volumeLevel != maxVolume && volumeLevel != 0 ? (new StringBuffer("")).append(volumeLevel).toString() : "").toString(), volumeLevel != maxVolume && volumeLevel != 0 ? -1 : volumeLevel == maxVolume ? (int)altValue : (int)defaultValue, textColors[0], textX, y, areaX, areaY, areaWidth, areaHeight, g, align);
+                            drawText(id, (new StringBuffer(": ")).append(volumeLevel != maxVolume && volumeLevel != 0 ? (new StringBuffer("")).append(volumeLevel).toString() : "").toString(), volumeLevel != maxVolume && volumeLevel != 0 ? -1 : volumeLevel == maxVolume ? maxTextId : offTextId, textColors[0], textX, y, areaX, areaY, areaWidth, areaHeight, g, align);
                         } else
                         if(kind == 114)
                         {
-                            drawText(id, (new StringBuffer(": ")).append(volumeLevel != maxVolume ? (new StringBuffer("")).append(volumeLevel).toString() : "").toString(), volumeLevel != maxVolume ? -1 : (int)altValue, textColors[0], textX, y, areaX, areaY, areaWidth, areaHeight, g, align);
+                            drawText(id, (new StringBuffer(": ")).append(volumeLevel != maxVolume ? (new StringBuffer("")).append(volumeLevel).toString() : "").toString(), volumeLevel != maxVolume ? -1 : maxTextId, textColors[0], textX, y, areaX, areaY, areaWidth, areaHeight, g, align);
                         } else
                         if(kind == 103)
-                            drawText(id, ": ", vibrateOn ? bonusValue : defaultValue, textColors[0], textX, y, areaX, areaY, areaWidth, areaHeight, g, align);
+                            drawText(id, ": ", vibrateOn ? onTextId : offTextId, textColors[0], textX, y, areaX, areaY, areaWidth, areaHeight, g, align);
                         else
                         if(kind == 113)
-                            drawText(id, ": ", soundOn ? bonusValue : defaultValue, textColors[0], textX, y, areaX, areaY, areaWidth, areaHeight, g, align);
+                            drawText(id, ": ", hintsOn ? onTextId : offTextId, textColors[0], textX, y, areaX, areaY, areaWidth, areaHeight, g, align);
                         else
                         if(type == 51 && (row == 0 || row == 1 || row == 4))
                         {
@@ -1553,7 +1553,7 @@ public final class GameCanvas2 extends FullCanvas
                 // Strike-through for entries whose save slot is empty.
                 if(type < 50 && y >= areaY && y + rowHeight <= areaY + areaHeight && (kind == 22 && !RaceGame.slotInProgress[0] && !RaceGame.slotInProgress[1] && !RaceGame.slotInProgress[2] || kind >= 1100 && kind < 1103 && !RaceGame.slotInProgress[kind - 1100]))
                 {
-                    short lineSprite = row == selected ? (short)20 : hintIcon;
+                    short lineSprite = row == selected ? (short)20 : emptySlotIcon;
                     short spriteWidth;
                     if((spriteWidth = Sprite.widths[0][lineSprite]) > 0)
                     {
@@ -1582,18 +1582,18 @@ public final class GameCanvas2 extends FullCanvas
 
         } else
         {
-            if(mapImages[mapIndex] != null)
+            if(linkImages[linkIndex] != null)
             {
-                int imageY = (areaHeight - contentHeight - mapImages[mapIndex].getHeight() - 10) / 2 + entityY[entity];
+                int imageY = (areaHeight - contentHeight - linkImages[linkIndex].getHeight() - 10) / 2 + entityY[entity];
                 g.setClip(areaX, areaY - 2, areaWidth, areaHeight + 4);
                 g.setColor(148, 146, 148);
-                int imageWidth = mapImages[mapIndex].getWidth();
-                g.drawRect((areaX + (areaWidth >> 1)) - (imageWidth >> 1) - 2, imageY - 2, imageWidth + 3, mapImages[mapIndex].getHeight() + 3);
-                g.drawImage(mapImages[mapIndex], areaX + (areaWidth >> 1), imageY, 17);
-                y = imageY + (mapImages[mapIndex].getHeight() + 5);
+                int imageWidth = linkImages[linkIndex].getWidth();
+                g.drawRect((areaX + (areaWidth >> 1)) - (imageWidth >> 1) - 2, imageY - 2, imageWidth + 3, linkImages[linkIndex].getHeight() + 3);
+                g.drawImage(linkImages[linkIndex], areaX + (areaWidth >> 1), imageY, 17);
+                y = imageY + (linkImages[linkIndex].getHeight() + 5);
                 g.setClip(0, 0, 208, 208);
             }
-            if(moreGamesUrls[mapIndex] != null || wapUrls[mapIndex] != null)
+            if(moreGamesUrls[linkIndex] != null || wapUrls[linkIndex] != null)
             {
                 int labelHeight = measureEntry(itemIds[item][0]) + entityPadding[entity];
                 drawBlock(itemIds[item][0], centerX, y, areaX, areaY, areaWidth, areaHeight, g, flags);
@@ -1606,16 +1606,16 @@ public final class GameCanvas2 extends FullCanvas
                     urlAlign = 0;
                     urlX = areaX + scrollOffset;
                 }
-                drawText(-1, moreGamesUrls[mapIndex] != null ? moreGamesUrls[mapIndex] : wapUrls[mapIndex], -1, textColors[0], urlX, urlY, areaX, areaY, areaWidth, areaHeight, g, urlAlign);
+                drawText(-1, moreGamesUrls[linkIndex] != null ? moreGamesUrls[linkIndex] : wapUrls[linkIndex], -1, textColors[0], urlX, urlY, areaX, areaY, areaWidth, areaHeight, g, urlAlign);
                 if(selectedWidth > areaWidth)
                     g.setClip(0, 0, 208, 208);
             }
-            if(type == 54 && mapCount > 1)
+            if(type == 54 && linkCount > 1)
                 drawTopIcons(0, 1, g);
         }
         boolean barDrawn;
         short screenType = itemType[item];
-        if(screenType == 60 && playerSlot[0] == -1)
+        if(screenType == 60 && playerPoints[0] == -1)
         {
             drawBottomBar(2, g);
             barDrawn = true;
@@ -1625,12 +1625,12 @@ public final class GameCanvas2 extends FullCanvas
             drawBottomBar(2, g);
             barDrawn = true;
         } else
-        if(wapUrls != null && screenType == 54 && wapUrls[mapIndex] == null)
+        if(wapUrls != null && screenType == 54 && wapUrls[linkIndex] == null)
         {
             drawBottomBar(2, g);
             barDrawn = true;
         } else
-        if(wapUrls != null && screenType == 55 && wapUrls[mapIndex] == null)
+        if(wapUrls != null && screenType == 55 && wapUrls[linkIndex] == null)
         {
             drawBottomBar(7, g);
             barDrawn = true;
@@ -1646,8 +1646,8 @@ public final class GameCanvas2 extends FullCanvas
 
     public static void drawBottomBar(int bar, Graphics g)
     {
-        short leftIcon = topBarIds[bar];
-        short rightIcon = bottomBarIds[bar];
+        short leftIcon = leftBarIcons[bar];
+        short rightIcon = rightBarIcons[bar];
         if(leftIcon != -1)
         {
             Sprite.drawSprite(0, 10, 0, 208, 36, g);
@@ -1701,7 +1701,7 @@ public final class GameCanvas2 extends FullCanvas
             }
             catch(Exception exception1) { }
         }
-        if(pickerOpen)
+        if(cardShown)
         {
             drawBackground(0, 0, false, g);
             Sprite.drawFrame(2, 46, 0, 0, 208, 2, g);
@@ -1718,7 +1718,7 @@ public final class GameCanvas2 extends FullCanvas
             g.fillRect(10, 52, 188, 104);
             g.setColor(0);
             g.drawRect(9, 51, 189, 105);
-            if(overlayOn)
+            if(textsLoaded)
                 drawBlock(15, 0, 0, 10, 52, 188, 104, g, 3);
         }
     }
@@ -1732,7 +1732,7 @@ public final class GameCanvas2 extends FullCanvas
         g.setColor(255, 26, 11);
         g.drawRect(10, 155, 188, 11);
         Sprite.drawSprite(0, 9, 104, 0, 17, g);
-        if(overlayOn)
+        if(textsLoaded)
             drawBlock(13, 0, 0, 11, 136, 187, 20, g, 3);
     }
 
@@ -1761,7 +1761,7 @@ public final class GameCanvas2 extends FullCanvas
             stream.readShort();
             bgCount = (byte)stream.readShort();
             stream.readShort();
-            bgFlags = new short[bgCount];
+            bgDurations = new short[bgCount];
             bgColors = new int[bgCount];
             bgSpriteCounts = new byte[bgCount];
             bgSpriteIds = new byte[bgCount][];
@@ -1770,7 +1770,7 @@ public final class GameCanvas2 extends FullCanvas
             bgAnchor = new short[bgCount][];
             for(int screen = 0; screen < bgCount; screen++)
             {
-                bgFlags[screen] = stream.readShort();
+                bgDurations[screen] = stream.readShort();
                 bgColors[screen] = stream.readShort() << 16 | stream.readShort() << 8 | stream.readShort();
                 bgSpriteCounts[screen] = (byte)stream.readShort();
                 bgSpriteIds[screen] = new byte[bgSpriteCounts[screen]];
@@ -1824,7 +1824,7 @@ public final class GameCanvas2 extends FullCanvas
                 bgAnchor[j] = null;
             }
 
-            bgFlags = null;
+            bgDurations = null;
             bgColors = null;
             bgSpriteCounts = null;
             bgSpriteIds = null;
@@ -1840,7 +1840,7 @@ public final class GameCanvas2 extends FullCanvas
         for(int i = 0; i < 1; i++)
         {
             playerNames[0] = "---";
-            playerSlot[0] = -1;
+            playerPoints[0] = -1;
         }
 
         if(full)
@@ -1850,7 +1850,7 @@ public final class GameCanvas2 extends FullCanvas
             RaceGame.obstaclesEnabled = true;
             RaceGame.aiLevel = 1;
             RaceGame.showHud = true;
-            soundOn = true;
+            hintsOn = true;
             saveRecordState();
         }
     }
@@ -1864,13 +1864,13 @@ public final class GameCanvas2 extends FullCanvas
         {
             stream.writeBoolean(vibrateOn);
             stream.writeByte(volumeLevel);
-            stream.writeInt(savedLevel);
-            stream.writeBoolean(soundOn);
+            stream.writeInt(savedLanguage);
+            stream.writeBoolean(hintsOn);
             stream.writeUTF(playerName);
             for(int i = 0; i < 1; i++)
             {
                 stream.writeUTF(playerNames[0]);
-                stream.writeInt(playerSlot[0]);
+                stream.writeInt(playerPoints[0]);
             }
 
             for(int n = 0; n < 16; n++)
@@ -1996,14 +1996,14 @@ public final class GameCanvas2 extends FullCanvas
         else
             dialogOpen = true;
         stopMusic();
-        if(!pickerOpen && screenState == 3 && (RaceGame.state == 0 || RaceGame.state == 10 || RaceGame.state == 4 || RaceGame.state == 7 || RaceGame.state == 8))
+        if(!cardShown && screenState == 3 && (RaceGame.state == 0 || RaceGame.state == 10 || RaceGame.state == 4 || RaceGame.state == 7 || RaceGame.state == 8))
         {
             RaceGame.saveSlot();
             showMenu(false);
         }
         wasShown = false;
-        holdLeft = false;
-        holdRight = false;
+        holdUp = false;
+        holdDown = false;
         holdTicks = 0;
         keyCode = 0;
         moveDelay = 1;
@@ -2023,8 +2023,8 @@ public final class GameCanvas2 extends FullCanvas
     protected final void showNotify()
     {
         wasShown = true;
-        holdLeft = false;
-        holdRight = false;
+        holdUp = false;
+        holdDown = false;
         holdTicks = 0;
         keyCode = 0;
         moveDelay = 1;
@@ -2032,40 +2032,40 @@ public final class GameCanvas2 extends FullCanvas
         releasePending = false;
         if(screenState != 3 && screenState != 2)
             return;
-        if(!pickerOpen && screenState == 3 && (RaceGame.state == 0 || RaceGame.state == 10 || RaceGame.state == 4 || RaceGame.state == 7 || RaceGame.state == 8))
+        if(!cardShown && screenState == 3 && (RaceGame.state == 0 || RaceGame.state == 10 || RaceGame.state == 4 || RaceGame.state == 7 || RaceGame.state == 8))
         {
             RaceGame.saveSlot();
             showMenu(false);
         }
     }
 
-    private static void saveStep(MIDlet owner, int step)
+    private static void loadTextStep(MIDlet owner, int step)
     {
         try
         {
             switch(step)
             {
             case 0:
-                saveStream = null;
-                saveStream = new DataInputStream(owner.getClass().getResourceAsStream("r"));
-                readFontHeader(saveStream);
+                textStream = null;
+                textStream = new DataInputStream(owner.getClass().getResourceAsStream("r"));
+                readFontHeader(textStream);
                 break;
 
             case 1:
-                readFontGlyphs(saveStream);
-                readFontTable(saveStream);
+                readFontGlyphs(textStream);
+                readFontTable(textStream);
                 break;
 
             case 2:
                 for(int i = 0; i < languageCount; i++)
-                    readLanguage(saveStream, i);
+                    readLanguage(textStream, i);
 
                 break;
 
             case 3:
-                if(saveStream != null)
-                    saveStream.close();
-                saveStream = null;
+                if(textStream != null)
+                    textStream.close();
+                textStream = null;
                 break;
 
             default:
@@ -2090,9 +2090,9 @@ public final class GameCanvas2 extends FullCanvas
             fontCount = stream.readByte();
             fontGlyphs = new short[fontCount][][];
             fontWidths = new byte[fontCount][];
-            fontShadows = new short[fontCount][][];
-            fontShadowW = new byte[fontCount][];
-            fontShadowH = new byte[fontCount][];
+            fontAccents = new short[fontCount][][];
+            fontAccentW = new byte[fontCount][];
+            fontAccentH = new byte[fontCount][];
             fontHeight = new byte[fontCount];
             fontKern = new byte[fontCount];
             fontGap = new byte[fontCount];
@@ -2136,14 +2136,14 @@ public final class GameCanvas2 extends FullCanvas
                 short accentCount;
                 if((accentCount = stream.readShort()) != 0)
                 {
-                    fontShadows[font] = new short[accentCount][];
-                    fontShadowW[font] = new byte[accentCount];
-                    fontShadowH[font] = new byte[accentCount];
+                    fontAccents[font] = new short[accentCount][];
+                    fontAccentW[font] = new byte[accentCount];
+                    fontAccentH[font] = new byte[accentCount];
                     short accentPaletteSize = stream.readShort();
                     for(int n = 0; n < accentCount; n++)
                     {
-                        fontShadowW[font][n] = stream.readByte();
-                        fontShadowH[font][n] = stream.readByte();
+                        fontAccentW[font][n] = stream.readByte();
+                        fontAccentH[font][n] = stream.readByte();
                     }
 
                     int accentColors[] = new int[accentPaletteSize / 3];
@@ -2159,14 +2159,14 @@ public final class GameCanvas2 extends FullCanvas
 
                     for(int n = 0; n < accentCount; n++)
                     {
-                        byte data[] = new byte[fontShadowW[font][n] * fontShadowH[font][n]];
+                        byte data[] = new byte[fontAccentW[font][n] * fontAccentH[font][n]];
                         stream.readFully(data);
-                        fontShadows[font][n] = Sprite.decodePixels(fontShadowW[font][n], fontShadowH[font][n], data, accentColors);
+                        fontAccents[font][n] = Sprite.decodePixels(fontAccentW[font][n], fontAccentH[font][n], data, accentColors);
                     }
 
                 } else
                 {
-                    fontShadows[font] = null;
+                    fontAccents[font] = null;
                 }
             }
 
@@ -2359,9 +2359,9 @@ public final class GameCanvas2 extends FullCanvas
                     int baseWidth = fontWidths[font][base] - 1;
                     (Sprite.directGraphics = DirectUtils.getDirectGraphics(g)).drawPixels(fontGlyphs[font][base], true, 0, baseWidth, x - n, y, baseWidth, height, 0, 4444);
                     byte accent = fontGlyphRefs[font][ref][1];
-                    byte accentWidth = fontShadowW[font][accent];
-                    byte accentHeight = fontShadowH[font][accent];
-                    (Sprite.directGraphics = DirectUtils.getDirectGraphics(g)).drawPixels(fontShadows[font][accent], true, 0, accentWidth, (x - n) + fontDx[font][ref], y + fontDy[font][ref], accentWidth, accentHeight, 0, 4444);
+                    byte accentWidth = fontAccentW[font][accent];
+                    byte accentHeight = fontAccentH[font][accent];
+                    (Sprite.directGraphics = DirectUtils.getDirectGraphics(g)).drawPixels(fontAccents[font][accent], true, 0, accentWidth, (x - n) + fontDx[font][ref], y + fontDy[font][ref], accentWidth, accentHeight, 0, 4444);
                 }
             } else
             {
@@ -2404,10 +2404,10 @@ public final class GameCanvas2 extends FullCanvas
                     return;
                 int lineX;
                 if(alignCenter)
-                    lineX = left + (width - measureWord(textId, line, lang) >> 1);
+                    lineX = left + (width - measureLine(textId, line, lang) >> 1);
                 else
                 if(alignRight)
-                    lineX = (left + width) - measureWord(textId, line, lang);
+                    lineX = (left + width) - measureLine(textId, line, lang);
                 else
                     lineX = x;
                 drawTextLine(textId, line, lineX, y, g, lang);
@@ -2513,7 +2513,7 @@ public final class GameCanvas2 extends FullCanvas
         {
             if(textId > 0)
             {
-                prefixWidth = total = 0 + measureWord(textId, 0, languageIndex);
+                prefixWidth = total = 0 + measureLine(textId, 0, languageIndex);
                 suffixX = total;
             }
             if(s != null)
@@ -2523,7 +2523,7 @@ public final class GameCanvas2 extends FullCanvas
                 suffixX = total += layoutText(font);
             }
             if(suffixId > 0)
-                total += measureWord(suffixId, 0, languageIndex);
+                total += measureLine(suffixId, 0, languageIndex);
             int startX;
             if((align & 8) > 0)
                 startX = (left + width) - total;
@@ -2550,9 +2550,9 @@ public final class GameCanvas2 extends FullCanvas
                         int baseWidth = fontWidths[curFont][base] - 1;
                         (Sprite.directGraphics = DirectUtils.getDirectGraphics(g)).drawPixels(fontGlyphs[curFont][base], true, 0, baseWidth, charX - n, charY, baseWidth, glyphHeight, 0, 4444);
                         byte accent = fontGlyphRefs[curFont][ref][1];
-                        byte accentWidth = fontShadowW[curFont][accent];
-                        byte accentHeight = fontShadowH[curFont][accent];
-                        (Sprite.directGraphics = DirectUtils.getDirectGraphics(g)).drawPixels(fontShadows[curFont][accent], true, 0, accentWidth, (charX - n) + fontDx[curFont][ref], charY + fontDy[curFont][ref], accentWidth, accentHeight, 0, 4444);
+                        byte accentWidth = fontAccentW[curFont][accent];
+                        byte accentHeight = fontAccentH[curFont][accent];
+                        (Sprite.directGraphics = DirectUtils.getDirectGraphics(g)).drawPixels(fontAccents[curFont][accent], true, 0, accentWidth, (charX - n) + fontDx[curFont][ref], charY + fontDy[curFont][ref], accentWidth, accentHeight, 0, 4444);
                         advance = fontWidths[curFont][fontGlyphRefs[curFont][ref][0]];
                     } else
                     {
@@ -2576,11 +2576,11 @@ public final class GameCanvas2 extends FullCanvas
         measureBuf.append(s);
         int width = 0;
         if(textId >= 0)
-            width = 0 + measureWord(textId, 0, languageIndex);
+            width = 0 + measureLine(textId, 0, languageIndex);
         return width + layoutText(font);
     }
 
-    public static int measureWord(int textId, int line, int lang)
+    public static int measureLine(int textId, int line, int lang)
     {
         byte font = textFontIds[lang][textId];
         byte kern = fontKern[font];
@@ -2836,32 +2836,32 @@ public final class GameCanvas2 extends FullCanvas
         }
     }
 
-    private static void openBadgePicker(int index)
+    private static void openBadgeCard(int index)
     {
         if(index < 0)
             return;
-        pickerOpen = true;
-        pickedSlot = index;
-        badgeUnlocked[pickedSlot] = true;
-        playerSlot[0] = 0;
+        cardShown = true;
+        cardBadge = index;
+        badgeUnlocked[cardBadge] = true;
+        playerPoints[0] = 0;
         for(int i = 0; i < 16; i++)
-            playerSlot[0] += badgeUnlocked[i] ? badgeThresholds[i] : 0;
+            playerPoints[0] += badgeUnlocked[i] ? badgePoints[i] : 0;
 
-        if(playerSlot[0] == 0)
-            playerSlot[0] = -1;
+        if(playerPoints[0] == 0)
+            playerPoints[0] = -1;
         awardBadge(15, 0);
         itemIds[cardSlot][2] = (short)(index + 79);
         short card = cardSlot;
-        itemWidth[card] = 0;
+        itemHeight[card] = 0;
         short entity = itemEntity[card];
         for(int j = 0; j < itemSlots[card]; j++)
             if(itemIds[card][j] >= 10000)
-                itemWidth[card] += fontHeight[textColors[itemIds[card][j] - 10000]] + entityPadding[entity];
+                itemHeight[card] += fontHeight[textColors[itemIds[card][j] - 10000]] + entityPadding[entity];
             else
-                itemWidth[card] += measureEntry(itemIds[card][j]) + entityPadding[entity];
+                itemHeight[card] += measureEntry(itemIds[card][j]) + entityPadding[entity];
 
         if(itemType[card] >= 50)
-            itemWidth[card] -= entityPadding[entity];
+            itemHeight[card] -= entityPadding[entity];
         pushStack(cardSlot);
         saveRecordState();
     }
@@ -2869,14 +2869,14 @@ public final class GameCanvas2 extends FullCanvas
     public static GameLoop gameThread = null;
     public static BP midlet;
     public static GameCanvas2 instance;
-    private static RaceGame menu = null;
+    private static RaceGame game = null;
     private static String versionText;
     private static String gameName;
     private static String vendorName;
     private static boolean musicOn = false;
     private static boolean vibrateOn = true;
-    public static boolean soundOn = true;
-    private static int savedLevel = -1;
+    public static boolean hintsOn = true;
+    private static int savedLanguage = -1;
     static int loadProgress = 0;
     public static final int textColors[] = {
         0, 1, 0
@@ -2917,15 +2917,15 @@ public final class GameCanvas2 extends FullCanvas
     static boolean releasePending = false;
     private static long actionCount = 0L;
     private static boolean textMode = false;
-    private static short hintIcon;
+    private static short emptySlotIcon;
     private static short topIcons[] = new short[4];
     private static short holdTicks = 0;
-    private static boolean holdLeft = false;
-    private static boolean holdRight = false;
+    private static boolean holdUp = false;
+    private static boolean holdDown = false;
     private static int moveDelay = 0;
-    private static short bonusValue;
-    private static short defaultValue;
-    private static short altValue;
+    private static short onTextId;
+    private static short offTextId;
+    private static short maxTextId;
     private static short groupCount;
     private static short groupSizes[];
     private static short partFrames[][];
@@ -2940,39 +2940,39 @@ public final class GameCanvas2 extends FullCanvas
     private static short entityFlags[];
     public static short entityPadding[];
     private static short barCount;
-    private static short topBarIds[];
-    private static short bottomBarIds[];
+    private static short leftBarIcons[];
+    private static short rightBarIcons[];
     private static short itemCount;
     private static short scrollOffset;
     private static short scrollStep;
     private static int selectedWidth = 0;
-    private static short specialB;
-    private static short specialA;
+    private static short optionsLanguageList;
+    private static short startLanguageList;
     private static short homeIndex;
     private static short resumeIndex;
     private static short backIndex;
     private static short fallbackIndex;
     private static short moreGamesIndex;
     private static short itemType[];
-    private static short itemParamA[];
+    private static short itemBackground[];
     private static short itemGroup[];
     private static short itemEntity[];
     private static short itemIcon[];
     private static short itemScroll[];
-    private static short itemWidth[];
+    private static short itemHeight[];
     private static short itemSelected[];
     private static short itemValue[];
     private static short itemSlots[];
     private static short itemIds[][];
     private static short itemKinds[][];
     private static boolean itemEnabled[][];
-    private static Image mapImages[];
-    private static boolean hasMapImages = true;
+    private static Image linkImages[];
+    private static boolean hasLinkImages = true;
     public static String wapUrls[];
     private static String moreGamesUrls[];
     public static boolean wapRequested = false;
-    public static int mapIndex = 0;
-    private static int mapCount = 0;
+    public static int linkIndex = 0;
+    private static int linkCount = 0;
     private static short stackSize;
     private static short stack[];
     private static boolean scrollReset = false;
@@ -2980,7 +2980,7 @@ public final class GameCanvas2 extends FullCanvas
     static long stateTimeMillis = 0L;
     private static Image resImages[];
     public static byte bgCount;
-    public static short bgFlags[];
+    public static short bgDurations[];
     private static int bgColors[];
     private static byte bgSpriteCounts[];
     private static byte bgSpriteIds[][];
@@ -2989,7 +2989,7 @@ public final class GameCanvas2 extends FullCanvas
     private static short bgAnchor[][];
     private static String playerName = "PLAYER";
     private static String playerNames[] = new String[1];
-    private static int playerSlot[] = new int[1];
+    private static int playerPoints[] = new int[1];
     private static int nameCursor;
     private static byte maxVolume = 5;
     private static byte volumeLevel = 5;
@@ -3011,9 +3011,9 @@ public final class GameCanvas2 extends FullCanvas
     private static byte fontDy[][];
     private static short fontGlyphs[][][];
     private static byte fontWidths[][];
-    private static short fontShadows[][][];
-    private static byte fontShadowW[][];
-    private static byte fontShadowH[][];
+    private static short fontAccents[][][];
+    private static byte fontAccentW[][];
+    private static byte fontAccentH[][];
     static byte fontHeight[];
     private static short fontBaseline[];
     private static byte textFontIds[][];
@@ -3021,19 +3021,19 @@ public final class GameCanvas2 extends FullCanvas
     static int languageIndex = 0;
     private static int languageCount = 0;
     private static int fontCount = 0;
-    private static DataInputStream saveStream = null;
-    private static boolean overlayOn = false;
+    private static DataInputStream textStream = null;
+    private static boolean textsLoaded = false;
     private static byte charIndexMap[][];
     private static int blinkFrame = 0;
     private NetTask netTask;
     private Thread netThread;
     private static String netResult;
     private static boolean netDone = false;
-    private static boolean pickerOpen = false;
-    private static int pickedSlot;
+    private static boolean cardShown = false;
+    private static int cardBadge;
     private static int badgeValues[] = new int[16];
     private static boolean badgeUnlocked[] = new boolean[16];
-    private static int badgeThresholds[] = {
+    private static int badgePoints[] = {
         100, 100, 100, 150, 200, 300, 150, 200, 250, 200, 
         150, 150, 300, 250, 400, 500
     };

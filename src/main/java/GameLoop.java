@@ -26,14 +26,14 @@ public final class GameLoop extends Thread {
                         GameCanvas2.releasePending = false;
                     }
                 } else if (GameCanvas2.screenState == 1) {
-                    GameCanvas2.loadRecordState(GameCanvas2.loadProgress);
+                    GameCanvas2.loadStep(GameCanvas2.loadProgress);
                     if (++GameCanvas2.loadProgress > 10) {
                         GameCanvas2.setState((byte) 2);
                     }
                     GameCanvas2.keyPending = false;
                     GameCanvas2.releasePending = false;
                 } else if (GameCanvas2.screenState == 0) {
-                    short delay = GameCanvas2.bgFlags[GameCanvas2.bgIndex];
+                    short delay = GameCanvas2.bgDurations[GameCanvas2.bgIndex];
                     if (System.currentTimeMillis() - GameCanvas2.stateTimeMillis > delay) {
                         GameCanvas2.bgIndex++;
                         GameCanvas2.stateTimeMillis = System.currentTimeMillis();

@@ -3146,14 +3146,14 @@ public final class RaceGame {
 		case 0:
 			switch (subMode) {
 			case 0:
-				if (!sideReady[selectedIndex] && GameCanvas2.soundOn) {
+				if (!sideReady[selectedIndex] && GameCanvas2.hintsOn) {
 					setMessage(74, "", -1);
 					break;
 				}
 				clearMessage();
 				break;
 			case 1:
-				if (!sideReady[selectedIndex] && GameCanvas2.soundOn) {
+				if (!sideReady[selectedIndex] && GameCanvas2.hintsOn) {
 					setMessage(75, "", -1);
 					break;
 				}
@@ -3176,14 +3176,14 @@ public final class RaceGame {
 		case 10:
 			switch (shootoutPhase) {
 			case 0:
-				if (!sideReady[selectedIndex] && GameCanvas2.soundOn) {
+				if (!sideReady[selectedIndex] && GameCanvas2.hintsOn) {
 					setMessage(75, "", -1);
 					return;
 				}
 				clearMessage();
 				return;
 			case 1:
-				if (!sideReady[selectedIndex] && GameCanvas2.soundOn) {
+				if (!sideReady[selectedIndex] && GameCanvas2.hintsOn) {
 					setMessage(75, "", -1);
 					return;
 				}

@@ -6,7 +6,7 @@ public class AwardsTest {
     static final int CARD = 23, AWARDS = 8;
 
     static boolean cardOpen() {
-        return (Boolean) Phone.field(GameCanvas2.class, "pickerOpen");
+        return (Boolean) Phone.field(GameCanvas2.class, "cardShown");
     }
 
     static boolean[] unlocked() {
@@ -14,7 +14,7 @@ public class AwardsTest {
     }
 
     static int points() {
-        return ((int[]) Phone.field(GameCanvas2.class, "playerSlot"))[0];
+        return ((int[]) Phone.field(GameCanvas2.class, "playerPoints"))[0];
     }
 
     @Test

@@ -19,15 +19,15 @@ public class MoreGamesTest {
         Phone.startToMainMenu();
         Phone.press(Phone.UP, Phone.UP, Phone.FIRE);
         assertEquals(BROWSER, Phone.screen());
-        assertEquals(0, GameCanvas2.mapIndex);
+        assertEquals(0, GameCanvas2.linkIndex);
         int[] first = Phone.pixels();
         Phone.press(Phone.RIGHT);
-        assertEquals(1, GameCanvas2.mapIndex);
+        assertEquals(1, GameCanvas2.linkIndex);
         assertFalse("another image and link", java.util.Arrays.equals(first, Phone.pixels()));
         Phone.press(Phone.RIGHT);
-        assertEquals("round to the first", 0, GameCanvas2.mapIndex);
+        assertEquals("round to the first", 0, GameCanvas2.linkIndex);
         Phone.press(Phone.LEFT);
-        assertEquals(1, GameCanvas2.mapIndex);
+        assertEquals(1, GameCanvas2.linkIndex);
 
         Phone.pressLast(Phone.FIRE);
         Phone.waitFor("the end", () -> !GameCanvas2.gameThread.isAlive());

@@ -11,7 +11,7 @@ public class NameEntryTest {
     public static void toNameEntry() throws Exception {
         Phone.startToMainMenu();
         GameCanvas2.awardBadge(0, 0);
-        Phone.waitFor("the card", () -> (Boolean) Phone.field(GameCanvas2.class, "pickerOpen"));
+        Phone.waitFor("the card", () -> (Boolean) Phone.field(GameCanvas2.class, "cardShown"));
         Phone.press(Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
         assertEquals(NAME, Phone.screen());
     }

@@ -48,7 +48,7 @@ public class OptionsTest {
         assertFalse("vibration", flag("vibrateOn"));
         Phone.press(Phone.DOWN);
         change(Phone.FIRE);
-        assertFalse("hints", GameCanvas2.soundOn);
+        assertFalse("hints", GameCanvas2.hintsOn);
 
         Phone.press(Phone.DOWN, Phone.FIRE);
         assertFalse("obstacles", RaceGame.obstaclesEnabled);
@@ -67,7 +67,7 @@ public class OptionsTest {
 
         int[] english = Phone.pixels();
         Phone.press(Phone.DOWN, Phone.FIRE);
-        assertEquals(Phone.index("specialB"), Phone.screen());
+        assertEquals(Phone.index("optionsLanguageList"), Phone.screen());
         Phone.press(Phone.FIRE);
         assertEquals("Polish", 0, GameCanvas2.languageIndex);
         assertFalse("the texts change", Arrays.equals(english, Phone.pixels()));
@@ -78,18 +78,18 @@ public class OptionsTest {
         Phone.waitFor("the end", () -> !GameCanvas2.gameThread.isAlive());
         Phone.setField(GameCanvas2.class, "vibrateOn", true);
         Phone.setField(GameCanvas2.class, "volumeLevel", (byte) 5);
-        Phone.setField(GameCanvas2.class, "savedLevel", -1);
-        GameCanvas2.soundOn = true;
+        Phone.setField(GameCanvas2.class, "savedLanguage", -1);
+        GameCanvas2.hintsOn = true;
         RaceGame.obstaclesEnabled = true;
         RaceGame.aiLevel = 1;
         RaceGame.showHud = true;
-        GameCanvas2.loadRecordState(2);
+        GameCanvas2.loadStep(2);
         assertEquals(4, volume());
         assertFalse(flag("vibrateOn"));
-        assertFalse(GameCanvas2.soundOn);
+        assertFalse(GameCanvas2.hintsOn);
         assertFalse(RaceGame.obstaclesEnabled);
         assertEquals(2, RaceGame.aiLevel);
         assertFalse(RaceGame.showHud);
-        assertEquals(0, Phone.field(GameCanvas2.class, "savedLevel"));
+        assertEquals(0, Phone.field(GameCanvas2.class, "savedLanguage"));
     }
 }

@@ -44,7 +44,7 @@ public class PauseTest {
         RaceGame.slotInProgress[0] = false;
         Phone.setField(RaceGame.class, "savedPosX", new int[3][19]);
         Phone.setField(RaceGame.class, "savedElapsed", new int[3]);
-        GameCanvas2.loadRecordState(2);
+        GameCanvas2.loadStep(2);
         assertTrue(RaceGame.slotInProgress[0]);
 
         Phone.press(Phone.UP, Phone.FIRE);

@@ -51,7 +51,7 @@ final class Phone {
     /** Closes the cards of awards just earned, then presses fire. */
     static void fire() {
         frames(2);
-        while ((Boolean) field(GameCanvas2.class, "pickerOpen"))
+        while ((Boolean) field(GameCanvas2.class, "cardShown"))
             press(FIRE);
         press(FIRE);
     }

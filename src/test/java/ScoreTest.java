@@ -20,7 +20,7 @@ public class ScoreTest {
         Phone.press(Phone.FIRE);
         assertEquals("no points, nothing to send", AWARDS, Phone.screen());
         GameCanvas2.awardBadge(9, 0);
-        Phone.waitFor("the card", () -> (Boolean) Phone.field(GameCanvas2.class, "pickerOpen"));
+        Phone.waitFor("the card", () -> (Boolean) Phone.field(GameCanvas2.class, "cardShown"));
         Phone.press(Phone.FIRE, Phone.FIRE);
         assertEquals(NAME, Phone.screen());
         assertEquals("PLAYER", typed());

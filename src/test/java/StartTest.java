@@ -12,7 +12,7 @@ public class StartTest {
         Phone.waitFor("the menus", () -> GameCanvas2.screenState == 2);
         assertTrue(GameCanvas2.loadProgress > 10);
 
-        assertEquals("language list", Phone.index("specialA"), Phone.screen());
+        assertEquals("language list", Phone.index("startLanguageList"), Phone.screen());
         assertEquals(2, ((short[]) Phone.field(GameCanvas2.class, "itemSlots"))[Phone.screen()]);
         Phone.press(Phone.DOWN, Phone.FIRE);
         assertEquals("English", 1, GameCanvas2.languageIndex);

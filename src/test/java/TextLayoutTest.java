@@ -20,12 +20,12 @@ public class TextLayoutTest {
     public void wrapTextSplitsARowIntoLinesWithinTheWidthKeepingEveryWord() {
         int words = spaceless(lines(LONG_ROW));
         assertEquals(1, lines(LONG_ROW).length);
-        assertTrue(GameCanvas2.measureWord(LONG_ROW, 0, ENGLISH) > 100);
+        assertTrue(GameCanvas2.measureLine(LONG_ROW, 0, ENGLISH) > 100);
         GameCanvas2.wrapText(LONG_ROW, 100, ENGLISH);
         byte[][] wrapped = lines(LONG_ROW);
         assertTrue(wrapped.length > 1);
         for (int line = 0; line < wrapped.length; line++)
-            assertTrue("line " + line + " fits", GameCanvas2.measureWord(LONG_ROW, line, ENGLISH) <= 100);
+            assertTrue("line " + line + " fits", GameCanvas2.measureLine(LONG_ROW, line, ENGLISH) <= 100);
         assertEquals("every word is kept", words, spaceless(wrapped));
     }
 
@@ -46,7 +46,7 @@ public class TextLayoutTest {
 
     @Test
     public void storedTextsAndRuntimeStringsMeasureAlike() {
-        int stored = GameCanvas2.measureWord(TOURNAMENT, 0, ENGLISH);
+        int stored = GameCanvas2.measureLine(TOURNAMENT, 0, ENGLISH);
         assertEquals(stored, GameCanvas2.measureLabel(-1, "TOURNAMENT", GameCanvas2.textColors[0]));
         assertTrue(GameCanvas2.measureLabel(-1, "TOURNAMENTS", 0) > stored);
         assertEquals("a label is the text and the string", stored + GameCanvas2.measureLabel(-1, ": 3", 0),

@@ -26,9 +26,9 @@ public class TournamentWinnerTest {
         assertEquals("first round, semi-final, final", 3, humanMatches);
         assertEquals("the winner screen", 9, RaceGame.state);
         assertEquals("player 1 won", 0, lineup[14]);
-        Phone.waitFor("the award's card", () -> (Boolean) Phone.field(GameCanvas2.class, "pickerOpen"));
+        Phone.waitFor("the award's card", () -> (Boolean) Phone.field(GameCanvas2.class, "cardShown"));
         assertEquals(23, Phone.screen());
-        while ((Boolean) Phone.field(GameCanvas2.class, "pickerOpen"))
+        while ((Boolean) Phone.field(GameCanvas2.class, "cardShown"))
             Phone.press(Phone.FIRE);
         Phone.fire();
         assertEquals(2, GameCanvas2.screenState);
