@@ -795,7 +795,7 @@ public final class GameCanvas2 extends FullCanvas
             }
 
             wrapText(15, 188, lang);
-            RaceGame.applyTheme(lang);
+            RaceGame.wrapMatchTexts(lang);
         }
 
         linkCount = 0;

@@ -18,12 +18,12 @@ public final class RaceGame {
 	private static int[] maxPlayers = new int[] { 2, 8, 2 };
 	private static int[] choices = new int[8];
 	private static int choiceIndex;
-	private static boolean[] choiceAvailable = new boolean[8];
+	private static boolean[] choiceComputer = new boolean[8];
 	private static int pairA;
 	private static int pairB;
 	private static int[] lineup = new int[15];
 	private static int[] lineupCards = new int[8];
-	private static boolean[] lineupAvailable = new boolean[8];
+	private static boolean[] lineupComputer = new boolean[8];
 	private static int stage;
 	public static boolean obstaclesEnabled = true;
 	public static int aiLevel = 1;
@@ -57,24 +57,24 @@ public final class RaceGame {
 	private static int activeEntity;
 	private static byte[][] groundTiles = new byte[13][16];
 	private static byte[][] overlayTiles = new byte[13][16];
-	private static int trackId;
-	private static int loadedTrack;
+	private static int pitchId;
+	private static int loadedPitch;
 	private static int[] friction = new int[] { 60, 120, 90 };
 	private static int selectedIndex;
 	private static int kickoffSide;
 	private static int[] sideTeam = new int[2];
 	private static int[] sideCard = new int[2];
-	private static int[] sideTier = new int[2];
+	private static int[] sideFormation = new int[2];
 	private static int[] sideScore = new int[2];
-	private static boolean[] sideReady = new boolean[2];
+	private static boolean[] sideComputer = new boolean[2];
 	public static int subMode;
-	private static boolean autoPlay;
+	private static boolean resuming;
 	private static int focusIndex;
 	private static int turnRate;
 	private static int accelRate;
 	private static int elapsedTicks;
 	private static int halfDuration = 3637;
-	private static int lapCount;
+	private static int halvesPlayed;
 	private static int idleTicks;
 	private static int idleLimit = 455;
 	private static int aimSkill = 1;
@@ -93,12 +93,12 @@ public final class RaceGame {
 	private static boolean simulating = false;
 	private static int cameraOffsetX;
 	private static int cameraOffsetY;
-	private static int menuX = 0;
-	private static int menuY = 0;
+	private static int bracketX = 0;
+	private static int bracketY = 0;
 	private static int[] sideWins = new int[2];
 	private static int roundCount;
 	private static int shootoutPhase;
-	private static boolean humanPlayer;
+	private static boolean penaltyShootout;
 	private static String messageText = null;
 	private static int messageId = -1;
 	private static int messageIcon = -1;
@@ -128,7 +128,7 @@ public final class RaceGame {
 	private static boolean[] savedSlotActive = new boolean[3];
 	private static byte[] savedState = new byte[3];
 	private static int[] savedElapsed = new int[3];
-	private static byte[] savedLapCount = new byte[3];
+	private static byte[] savedHalvesPlayed = new byte[3];
 	private static int[] savedIdleTicks = new int[3];
 	private static byte[] savedEntityCount = new byte[3];
 	private static byte[] savedAimSkill = new byte[3];
@@ -146,25 +146,25 @@ public final class RaceGame {
 	private static byte[][] savedAnimState = new byte[3][19];
 	private static byte[][] savedAnimFrame = new byte[3][19];
 	private static byte[] savedActiveEntity = new byte[3];
-	private static byte[] savedTrackId = new byte[3];
+	private static byte[] savedPitchId = new byte[3];
 	private static byte[] savedSide = new byte[3];
 	private static byte[] savedKickoffSide = new byte[3];
 	private static byte[][] savedSideTeam = new byte[3][2];
 	private static byte[][] savedSideCard = new byte[3][2];
-	private static byte[][] savedSideTier = new byte[3][2];
+	private static byte[][] savedSideFormation = new byte[3][2];
 	private static byte[][] savedSideScore = new byte[3][2];
-	private static boolean[][] savedSideReady = new boolean[3][2];
+	private static boolean[][] savedSideComputer = new boolean[3][2];
 	private static byte[] savedSubMode = new byte[3];
 	private static byte[][] savedSideWins = new byte[3][2];
 	private static byte[] savedRoundCount = new byte[3];
 	private static byte[] savedShootoutPhase = new byte[3];
-	private static boolean[] savedHumanPlayer = new boolean[3];
+	private static boolean[] savedPenaltyShootout = new boolean[3];
 	private static byte[] savedLineup = new byte[15];
 	private static byte[] savedLineupCards = new byte[8];
-	private static boolean[] savedLineupAvailable = new boolean[8];
+	private static boolean[] savedLineupComputer = new boolean[8];
 	private static byte savedStage;
 
-	public RaceGame(BP canvas) {
+	public RaceGame(BP midlet) {
 		obstaclesEnabled = true;
 	}
 
@@ -172,7 +172,7 @@ public final class RaceGame {
 		if (sceneId == 0 || sceneId == 2)
 			return;
 		else if (sceneId == 5) {
-			loadedTrack = -1;
+			loadedPitch = -1;
 			Sprite.loadAnimation("/h.ani", "/h.bgs", 2, 0);
 		}
 		else if (sceneId == 6)
@@ -181,23 +181,23 @@ public final class RaceGame {
 			Sprite.loadAnimation("/k.ani", "/k.bgs", 4, 1);
 	}
 
-	public static void applyTheme(int theme) {
+	public static void wrapMatchTexts(int lang) {
 		short panelSize = GameCanvas2.entityWidth[1];
-		GameCanvas2.wrapText(60, panelSize, theme);
-		GameCanvas2.wrapText(61, panelSize, theme);
-		GameCanvas2.wrapText(62, panelSize, theme);
-		GameCanvas2.wrapText(63, panelSize, theme);
-		GameCanvas2.wrapText(64, panelSize, theme);
-		GameCanvas2.wrapText(65, panelSize, theme);
-		GameCanvas2.wrapText(66, panelSize, theme);
-		GameCanvas2.wrapText(67, panelSize, theme);
-		GameCanvas2.wrapText(68, panelSize, theme);
-		GameCanvas2.wrapText(70, panelSize, theme);
-		GameCanvas2.wrapText(71, panelSize, theme);
-		GameCanvas2.wrapText(72, panelSize, theme);
-		GameCanvas2.wrapText(73, panelSize, theme);
-		GameCanvas2.wrapText(98, panelSize, theme);
-		GameCanvas2.wrapText(99, panelSize, theme);
+		GameCanvas2.wrapText(60, panelSize, lang);
+		GameCanvas2.wrapText(61, panelSize, lang);
+		GameCanvas2.wrapText(62, panelSize, lang);
+		GameCanvas2.wrapText(63, panelSize, lang);
+		GameCanvas2.wrapText(64, panelSize, lang);
+		GameCanvas2.wrapText(65, panelSize, lang);
+		GameCanvas2.wrapText(66, panelSize, lang);
+		GameCanvas2.wrapText(67, panelSize, lang);
+		GameCanvas2.wrapText(68, panelSize, lang);
+		GameCanvas2.wrapText(70, panelSize, lang);
+		GameCanvas2.wrapText(71, panelSize, lang);
+		GameCanvas2.wrapText(72, panelSize, lang);
+		GameCanvas2.wrapText(73, panelSize, lang);
+		GameCanvas2.wrapText(98, panelSize, lang);
+		GameCanvas2.wrapText(99, panelSize, lang);
 	}
 
 	// game keys: 700/707 select, 701 up, 702 down, 703 left, 704 right, 705 back
@@ -294,15 +294,15 @@ public final class RaceGame {
 				overlayTiles[4][12] = 23;
 				break;
 			case 5:
-				if (!autoPlay) {
+				if (!resuming) {
 					resetField(true);
 				}
 				break;
 			case 7:
-				if (trackId != loadedTrack) {
-					Sprite.loadAnimation("/st" + trackId + ".ani", "/st"
-							+ trackId + ".bgs", 1, 0);
-					loadedTrack = trackId;
+				if (pitchId != loadedPitch) {
+					Sprite.loadAnimation("/st" + pitchId + ".ani", "/st"
+							+ pitchId + ".bgs", 1, 0);
+					loadedPitch = pitchId;
 				}
 				break;
 			}
@@ -451,8 +451,8 @@ public final class RaceGame {
 			}
 			break;
 		case 5:
-			if (sideReady[selectedIndex]) {
-				sideTier[selectedIndex] = randomInt(4);
+			if (sideComputer[selectedIndex]) {
+				sideFormation[selectedIndex] = randomInt(4);
 				if (selectedIndex == 0) {
 					selectedIndex = 1;
 				} else {
@@ -471,16 +471,16 @@ public final class RaceGame {
 				pendingKey = 0;
 				break;
 			case 703:
-				sideTier[selectedIndex]--;
-				if (sideTier[selectedIndex] < 0) {
-					sideTier[selectedIndex] = 3;
+				sideFormation[selectedIndex]--;
+				if (sideFormation[selectedIndex] < 0) {
+					sideFormation[selectedIndex] = 3;
 				}
 				pendingKey = 0;
 				return;
 			case 704:
-				sideTier[selectedIndex]++;
-				if (sideTier[selectedIndex] > 3) {
-					sideTier[selectedIndex] = 0;
+				sideFormation[selectedIndex]++;
+				if (sideFormation[selectedIndex] > 3) {
+					sideFormation[selectedIndex] = 0;
 				}
 				pendingKey = 0;
 				return;
@@ -520,24 +520,24 @@ public final class RaceGame {
 		case 8: {
 			int panelBottom = GameCanvas2.entityY[1]
 					+ GameCanvas2.entityHeight[1];
-			menuX = 20;
+			bracketX = 20;
 			if (panelBottom < 192) {
 				switch (pendingKey) {
 				case 701:
-					menuY += 5;
-					if (menuY >= 0) {
-						menuY = 0;
+					bracketY += 5;
+					if (bracketY >= 0) {
+						bracketY = 0;
 					}
 					break;
 				case 702:
-					menuY -= 5;
-					if (menuY <= panelBottom - 192) {
-						menuY = panelBottom - 192;
+					bracketY -= 5;
+					if (bracketY <= panelBottom - 192) {
+						bracketY = panelBottom - 192;
 					}
 					break;
 				}
 			} else {
-				menuY = 0 + (panelBottom - 192) / 2;
+				bracketY = 0 + (panelBottom - 192) / 2;
 			}
 			switch (pendingKey) {
 			case 700:
@@ -598,11 +598,11 @@ public final class RaceGame {
 		case 10:
 			pathStep = 0;
 			elapsedTicks = savedElapsed[gameMode];
-			lapCount = savedLapCount[gameMode];
+			halvesPlayed = savedHalvesPlayed[gameMode];
 			idleTicks = savedIdleTicks[gameMode];
 			entityCount = savedEntityCount[gameMode];
 			activeEntity = savedActiveEntity[gameMode];
-			trackId = savedTrackId[gameMode];
+			pitchId = savedPitchId[gameMode];
 			selectedIndex = savedSide[gameMode];
 			kickoffSide = savedKickoffSide[gameMode];
 			aimSkill = savedAimSkill[gameMode];
@@ -624,15 +624,15 @@ public final class RaceGame {
 			for (int i = 0; i < 2; i++) {
 				sideTeam[i] = savedSideTeam[gameMode][i];
 				sideCard[i] = savedSideCard[gameMode][i];
-				sideTier[i] = savedSideTier[gameMode][i];
+				sideFormation[i] = savedSideFormation[gameMode][i];
 				sideScore[i] = savedSideScore[gameMode][i];
-				sideReady[i] = savedSideReady[gameMode][i];
+				sideComputer[i] = savedSideComputer[gameMode][i];
 				sideWins[i] = savedSideWins[gameMode][i];
 			}
 			subMode = savedSubMode[gameMode];
 			roundCount = savedRoundCount[gameMode];
 			shootoutPhase = savedShootoutPhase[gameMode];
-			humanPlayer = savedHumanPlayer[gameMode];
+			penaltyShootout = savedPenaltyShootout[gameMode];
 			break;
 		default:
 			break;
@@ -644,7 +644,7 @@ public final class RaceGame {
 			}
 			for (int i = 0; i < 8; i++) {
 				lineupCards[i] = savedLineupCards[i];
-				lineupAvailable[i] = savedLineupAvailable[i];
+				lineupComputer[i] = savedLineupComputer[i];
 			}
 			stage = savedStage;
 			break;
@@ -655,18 +655,18 @@ public final class RaceGame {
 		case 0:
 		case 10:
 			elapsedTicks = savedElapsed[gameMode];
-			lapCount = savedLapCount[gameMode];
+			halvesPlayed = savedHalvesPlayed[gameMode];
 			idleTicks = savedIdleTicks[gameMode];
 			entityCount = savedEntityCount[gameMode];
 			activeEntity = savedActiveEntity[gameMode];
-			trackId = savedTrackId[gameMode];
+			pitchId = savedPitchId[gameMode];
 			selectedIndex = savedSide[gameMode];
 			kickoffSide = savedKickoffSide[gameMode];
 			aimSkill = savedAimSkill[gameMode];
-			startMatch(trackId, selectedIndex, activeEntity, sideCard[0],
-					sideCard[1], sideTeam[0], sideTeam[1], sideTier[0],
-					sideTier[1], sideScore[0], sideScore[1], sideReady[0],
-					sideReady[1], state == 10, entityCount, true, aimSkill);
+			startMatch(pitchId, selectedIndex, activeEntity, sideCard[0],
+					sideCard[1], sideTeam[0], sideTeam[1], sideFormation[0],
+					sideFormation[1], sideScore[0], sideScore[1], sideComputer[0],
+					sideComputer[1], state == 10, entityCount, true, aimSkill);
 			GameCanvas2.playMusic();
 			return;
 		case 4:
@@ -687,7 +687,7 @@ public final class RaceGame {
 		case 0:
 			GameCanvas2.playMusic();
 			elapsedTicks = 0;
-			lapCount = 0;
+			halvesPlayed = 0;
 			setSubMode(4);
 			break;
 		case 3:
@@ -699,7 +699,7 @@ public final class RaceGame {
 		case 7:
 			switch (gameMode) {
 			case 0:
-				if (sideScore[0] > sideScore[1] && sideReady[1]) {
+				if (sideScore[0] > sideScore[1] && sideComputer[1]) {
 					GameCanvas2.awardBadge(0, 16777216);
 					if (sideScore[0] - sideScore[1] >= 2) {
 						GameCanvas2.awardBadge(7, 16777216);
@@ -709,15 +709,15 @@ public final class RaceGame {
 					}
 					GameCanvas2.awardBadge(12, 1);
 				}
-				if (!sideReady[0] && !sideReady[1]) {
+				if (!sideComputer[0] && !sideComputer[1]) {
 					GameCanvas2.awardBadge(1, 16777216);
 				}
-				if (sideReady[1]) {
+				if (sideComputer[1]) {
 					GameCanvas2.awardBadge(13, sideCard[0]);
 				}
 				break;
 			case 1:
-				if (!sideReady[0] && sideReady[1]) {
+				if (!sideComputer[0] && sideComputer[1]) {
 					if (sideScore[0] - sideScore[1] >= 2) {
 						GameCanvas2.awardBadge(7, 16777216);
 					}
@@ -727,12 +727,12 @@ public final class RaceGame {
 					if (sideScore[0] > sideScore[1]) {
 						GameCanvas2.awardBadge(12, 1);
 						if (sideCard[0] == 11 && sideCard[1] == 10
-								&& lineupAvailable[1]) {
+								&& lineupComputer[1]) {
 							GameCanvas2.awardBadge(14, 16777216);
 						}
 					}
 					GameCanvas2.awardBadge(13, sideCard[0]);
-				} else if (sideReady[0] && !sideReady[1]) {
+				} else if (sideComputer[0] && !sideComputer[1]) {
 					if (sideScore[1] - sideScore[0] >= 2) {
 						GameCanvas2.awardBadge(7, 16777216);
 					}
@@ -742,7 +742,7 @@ public final class RaceGame {
 					if (sideScore[1] > sideScore[0]) {
 						GameCanvas2.awardBadge(12, 1);
 						if (sideCard[1] == 11 && sideCard[0] == 10
-								&& lineupAvailable[1]) {
+								&& lineupComputer[1]) {
 							GameCanvas2.awardBadge(14, 16777216);
 						}
 					}
@@ -750,7 +750,7 @@ public final class RaceGame {
 				}
 				break;
 			case 2:
-				if (sideScore[0] > sideScore[1] && sideReady[1]) {
+				if (sideScore[0] > sideScore[1] && sideComputer[1]) {
 					GameCanvas2.awardBadge(2, 16777216);
 				}
 				break;
@@ -760,29 +760,29 @@ public final class RaceGame {
 			int panelBottom = GameCanvas2.entityY[1]
 					+ GameCanvas2.entityHeight[1];
 			if (stage < 4) {
-				menuX = -28;
-				menuY = -(24 + (stage << 1) * 24);
+				bracketX = -28;
+				bracketY = -(24 + (stage << 1) * 24);
 			} else if (stage < 6) {
-				menuX = -84;
-				menuY = -(48 + (stage - 4 << 2) * 24);
+				bracketX = -84;
+				bracketY = -(48 + (stage - 4 << 2) * 24);
 			} else {
-				menuX = -140;
-				menuY = -96;
+				bracketX = -140;
+				bracketY = -96;
 			}
-			menuX += 84;
-			menuY += 96;
-			menuX = 20;
+			bracketX += 84;
+			bracketY += 96;
+			bracketX = 20;
 			if (panelBottom < 192) {
-				if (menuY <= panelBottom - 192) {
-					menuY = panelBottom - 192;
+				if (bracketY <= panelBottom - 192) {
+					bracketY = panelBottom - 192;
 				}
-				if (menuY >= 0) {
-					menuY = 0;
+				if (bracketY >= 0) {
+					bracketY = 0;
 				}
 			} else {
-				menuY = 0 + (panelBottom - 192) / 2;
+				bracketY = 0 + (panelBottom - 192) / 2;
 			}
-			if (lineupAvailable[1]) {
+			if (lineupComputer[1]) {
 				for (int j = 8; j < 15; j++) {
 					if (lineup[j] == 0) {
 						if (j >= 8) {
@@ -797,10 +797,10 @@ public final class RaceGame {
 			break;
 		}
 		case 9:
-			if (lineupAvailable[1] && lineup[14] == 0) {
+			if (lineupComputer[1] && lineup[14] == 0) {
 				GameCanvas2.awardBadge(5, 16777216);
 			}
-			if (!lineupAvailable[7]) {
+			if (!lineupComputer[7]) {
 				GameCanvas2.awardBadge(9, 16777216);
 			}
 			for (int j = 0; j < 30; j++) {
@@ -826,9 +826,9 @@ public final class RaceGame {
 		case 0:
 			break;
 		case 1:
-			if (!autoPlay) {
+			if (!resuming) {
 				stackDepth = 0;
-				pushState(humanPlayer ? 10 : 0);
+				pushState(penaltyShootout ? 10 : 0);
 			} else {
 				stackDepth = 0;
 				state = savedState[gameMode];
@@ -839,7 +839,7 @@ public final class RaceGame {
 		case 2:
 			for (int j = 0; j < maxPlayers[gameMode]; j++) {
 				choices[j] = j == 0 ? 0 : -1;
-				choiceAvailable[j] = j >= humanCount;
+				choiceComputer[j] = j >= humanCount;
 			}
 			pushState(3);
 			break;
@@ -853,7 +853,7 @@ public final class RaceGame {
 			case 1:
 				for (int j = 0; j < 8; j++) {
 					lineupCards[j] = choices[j];
-					lineupAvailable[j] = choiceAvailable[j];
+					lineupComputer[j] = choiceComputer[j];
 				}
 				for (int j = 0; j < 15; j++) {
 					lineup[j] = -1;
@@ -873,13 +873,13 @@ public final class RaceGame {
 				break;
 			case 2:
 				startSeries(0, 0, 0, randomInt(3), choices[0], choices[1],
-						choiceAvailable[0], choiceAvailable[1]);
+						choiceComputer[0], choiceComputer[1]);
 				break;
 			}
 			break;
 		case 4:
 			saveSlot();
-			if (sideReady[0] && sideReady[1]) {
+			if (sideComputer[0] && sideComputer[1]) {
 				// two computer players: make up a result instead of playing
 				stackDepth = 0;
 				int slot = randomInt(2);
@@ -899,8 +899,8 @@ public final class RaceGame {
 		case 6:
 			kickoffSide = selectedIndex;
 			startMatch(randomInt(3), selectedIndex, activeEntity, sideCard[0],
-					sideCard[1], sideTeam[0], sideTeam[1], sideTier[0],
-					sideTier[1], 0, 0, sideReady[0], sideReady[1], false,
+					sideCard[1], sideTeam[0], sideTeam[1], sideFormation[0],
+					sideFormation[1], 0, 0, sideComputer[0], sideComputer[1], false,
 					obstaclesEnabled ? 19 : 15, false, aiLevel);
 			break;
 		case 7:
@@ -926,7 +926,7 @@ public final class RaceGame {
 				}
 				boolean onlyCpuLeft = true;
 				for (int k = 2 * stage; k < 15; k++) {
-					if (lineup[k] >= 0 && !choiceAvailable[lineup[k]]) {
+					if (lineup[k] >= 0 && !choiceComputer[lineup[k]]) {
 						onlyCpuLeft = false;
 					}
 				}
@@ -946,8 +946,8 @@ public final class RaceGame {
 		case 8:
 			choices[lineup[2 * stage]] = lineupCards[lineup[2 * stage]];
 			choices[lineup[2 * stage + 1]] = lineupCards[lineup[2 * stage + 1]];
-			choiceAvailable[lineup[2 * stage]] = lineupAvailable[lineup[2 * stage]];
-			choiceAvailable[lineup[2 * stage + 1]] = lineupAvailable[lineup[2 * stage + 1]];
+			choiceComputer[lineup[2 * stage]] = lineupComputer[lineup[2 * stage]];
+			choiceComputer[lineup[2 * stage + 1]] = lineupComputer[lineup[2 * stage + 1]];
 			beginFaceOff(lineup[2 * stage], lineup[2 * stage + 1]);
 			break;
 		case 9:
@@ -965,7 +965,7 @@ public final class RaceGame {
 	public static void drawScreen(Graphics graphics) {
 		switch (state) {
 		case 0:
-			drawTrack(graphics);
+			drawPitch(graphics);
 			break;
 		case 1:
 			GameCanvas2.drawBackground(0, 0, false, graphics);
@@ -1017,7 +1017,7 @@ public final class RaceGame {
 			break;
 		}
 		case 5:
-			drawCardSelect(graphics);
+			drawFormationSelect(graphics);
 			break;
 		case 6: {
 			GameCanvas2.drawBackground(0, 0, false, graphics);
@@ -1079,7 +1079,7 @@ public final class RaceGame {
 			break;
 		}
 		case 8:
-			drawMenu(graphics);
+			drawBracket(graphics);
 			break;
 		case 9: {
 			GameCanvas2.drawBackground(0, 0, false, graphics);
@@ -1103,7 +1103,7 @@ public final class RaceGame {
 			return;
 		}
 		case 10:
-			drawTrack(graphics);
+			drawPitch(graphics);
 			return;
 		case 11: {
 			GameCanvas2.drawBackground(0, 0, false, graphics);
@@ -1182,9 +1182,9 @@ public final class RaceGame {
 		GameCanvas2.drawBottomBar(taken ? 2 : 0, graphics);
 	}
 
-	private static void drawCardSelect(Graphics graphics) {
+	private static void drawFormationSelect(Graphics graphics) {
 		GameCanvas2.drawBackground(0, 0, false, graphics);
-		int sel = sideTier[selectedIndex];
+		int sel = sideFormation[selectedIndex];
 		short panelShift = GameCanvas2.entityPadding[1];
 		byte pad = GameCanvas2.fontHeight[GameCanvas2.textColors[0]];
 		short panelX = GameCanvas2.entityX[1];
@@ -1192,16 +1192,16 @@ public final class RaceGame {
 		short panelSize = GameCanvas2.entityWidth[1];
 		short panelExt = GameCanvas2.entityHeight[1];
 		int cardH = GameCanvas2.measureEntry(64);
-		int tierH = GameCanvas2.measureEntry(sel + 65);
-		int top = panelY + (panelExt - (cardH + 36 + tierH + panelShift * 2 + pad * 2)) / 2;
+		int formationH = GameCanvas2.measureEntry(sel + 65);
+		int top = panelY + (panelExt - (cardH + 36 + formationH + panelShift * 2 + pad * 2)) / 2;
 		GameCanvas2.drawBlock(64, 0, top, panelX, top, panelSize, 208, graphics, 17);
 		top += cardH + panelShift + pad;
 		GameCanvas2.drawBlock(sel + 65, 0, top, panelX, top, panelSize,
 				208, graphics, 17);
-		Sprite.drawFrame(2, 14, 0, panelX, top + tierH / 2, 0, graphics);
-		Sprite.drawFrame(2, 15, 0, panelX + panelSize, top + tierH / 2, 0,
+		Sprite.drawFrame(2, 14, 0, panelX, top + formationH / 2, 0, graphics);
+		Sprite.drawFrame(2, 15, 0, panelX + panelSize, top + formationH / 2, 0,
 				graphics);
-		top += tierH + panelShift + pad;
+		top += formationH + panelShift + pad;
 		Sprite.drawFrame(2, 42, 0, 77, top, 0, graphics);
 		int dotFrame = selectedIndex == 0 ? 37 : 39;
 		int back = 3 - sel;
@@ -1225,20 +1225,20 @@ public final class RaceGame {
 		pairA = first;
 		pairB = second;
 		selectedIndex = 0;
-		sideTier[0] = 0;
-		sideTier[1] = 0;
+		sideFormation[0] = 0;
+		sideFormation[1] = 0;
 		sideCard[0] = choices[pairA];
 		sideCard[1] = choices[pairB];
-		sideReady[0] = choiceAvailable[pairA];
-		sideReady[1] = choiceAvailable[pairB];
+		sideComputer[0] = choiceComputer[pairA];
+		sideComputer[1] = choiceComputer[pairB];
 		pushState(4);
 	}
 
-	private static void startMatch(int track, int side, int active, int card0,
-			int card1, int team0, int team1, int tier0, int tier1, int score0,
-			int score1, boolean ready0, boolean ready1, boolean penalty,
+	private static void startMatch(int pitch, int side, int active, int card0,
+			int card1, int team0, int team1, int formation0, int formation1, int score0,
+			int score1, boolean computer0, boolean computer1, boolean penalty,
 			int count, boolean resume, int skill) {
-		autoPlay = resume;
+		resuming = resume;
 		cameraX = 0;
 		cameraY = 0;
 		cameraStepX = 0;
@@ -1246,21 +1246,21 @@ public final class RaceGame {
 		cameraTargetX = 0;
 		cameraTargetY = 0;
 		aimSkill = skill;
-		trackId = track;
+		pitchId = pitch;
 		entityCount = count;
 		sideTeam[0] = team0;
 		sideTeam[1] = team1;
-		sideTier[0] = tier0;
-		sideTier[1] = tier1;
+		sideFormation[0] = formation0;
+		sideFormation[1] = formation1;
 		sideCard[0] = card0;
 		sideCard[1] = card1;
-		sideReady[0] = ready0;
-		sideReady[1] = ready1;
+		sideComputer[0] = computer0;
+		sideComputer[1] = computer1;
 		sideScore[0] = score0;
 		sideScore[1] = score1;
 		selectedIndex = side;
 		activeEntity = active;
-		humanPlayer = penalty;
+		penaltyShootout = penalty;
 		pushState(1);
 	}
 
@@ -1290,7 +1290,7 @@ public final class RaceGame {
 					}
 				}
 				focusIndex = activeEntity;
-				if (sideReady[selectedIndex]) {
+				if (sideComputer[selectedIndex]) {
 					pathStep = 0;
 				}
 				waitForInput = 1;
@@ -1304,7 +1304,7 @@ public final class RaceGame {
 			for (int l = first; l < end; l++) {
 				angle[l] = sideTeam[selectedIndex] == 0 ? 180 : 0;
 			}
-			if (sideReady[selectedIndex]) {
+			if (sideComputer[selectedIndex]) {
 				angle[activeEntity] = initialAngle;
 				power[activeEntity] = initialSpeed;
 			}
@@ -1333,7 +1333,7 @@ public final class RaceGame {
 		switch (subMode) {
 		case 0:
 			if (animState[activeEntity] == 0) {
-				if (sideReady[selectedIndex]) {
+				if (sideComputer[selectedIndex]) {
 					setSubMode(1);
 					return;
 				}
@@ -1354,7 +1354,7 @@ public final class RaceGame {
 			setSubMode(0);
 			break;
 		case 1:
-			if (sideReady[selectedIndex]) {
+			if (sideComputer[selectedIndex]) {
 				setSubMode(2);
 				return;
 			}
@@ -1411,8 +1411,8 @@ public final class RaceGame {
 			animState[i] = 0;
 			animFrame[i] = 0;
 		}
-		initTeam(0, sideTeam[0], sideTier[0]);
-		initTeam(1, sideTeam[1], sideTier[1]);
+		initTeam(0, sideTeam[0], sideFormation[0]);
+		initTeam(1, sideTeam[1], sideFormation[1]);
 		// goal posts
 		posX[10] = -52224;
 		posY[10] = 218112;
@@ -1459,7 +1459,7 @@ public final class RaceGame {
 		cameraPixelY = cameraY >> 10;
 	}
 
-	private static void initTeam(int side, int team, int tier) {
+	private static void initTeam(int side, int team, int formation) {
 		int first = side * 5;
 		int end = (side + 1) * 5;
 		for (int k = first; k < end; k++) {
@@ -1474,7 +1474,7 @@ public final class RaceGame {
 		}
 
 		int spacing = 76458;
-		int back = 3 - tier;
+		int back = 3 - formation;
 		for (int n = 0; n < 5; n++) {
 			int index = first + n;
 			if (n <= back) {
@@ -1495,9 +1495,9 @@ public final class RaceGame {
 		}
 	}
 
-	private static void finishLap() {
-		lapCount++;
-		if (lapCount == 1) {
+	private static void finishHalf() {
+		halvesPlayed++;
+		if (halvesPlayed == 1) {
 			// half time: swap ends
 			int team = sideTeam[0];
 			sideTeam[0] = sideTeam[1];
@@ -1512,8 +1512,8 @@ public final class RaceGame {
 		}
 		if (sideScore[0] == sideScore[1] && gameMode == 1) {
 			startSeries(0, sideScore[0], sideScore[1],
-					trackId, sideCard[0], sideCard[1],
-					sideReady[0], sideReady[1]);
+					pitchId, sideCard[0], sideCard[1],
+					sideComputer[0], sideComputer[1]);
 			return;
 		}
 		stackDepth = 0;
@@ -1534,7 +1534,7 @@ public final class RaceGame {
 
 	}
 
-	private static void boostEntity(int i) {
+	private static void raisePower(int i) {
 		power[i] += accelRate;
 		accelRate++;
 		if (accelRate > 30) {
@@ -1545,7 +1545,7 @@ public final class RaceGame {
 		}
 	}
 
-	private static void slowEntity(int i) {
+	private static void lowerPower(int i) {
 		power[i] -= accelRate;
 		accelRate++;
 		if (accelRate > 30) {
@@ -1579,15 +1579,15 @@ public final class RaceGame {
 	}
 
 	private static void launchEntity(int i) {
-		int drag = friction[trackId];
+		int drag = friction[pitchId];
 		launchSpeed[i] = (power[i] << 10) / mass[i] - (drag * 10045 >> 10);
 		velX[i] = sine(angle[i]) * launchSpeed[i] >> 10;
 		velY[i] = -(sine(angle[i] - 90) * launchSpeed[i]) >> 10;
-		maybeSpawnEvent(i);
+		maybeStartKick(i);
 	}
 
 	// a strong shot with nobody close by may start a kick animation
-	private static void maybeSpawnEvent(int i) {
+	private static void maybeStartKick(int i) {
 		if (state == 10) {
 			return;
 		}
@@ -1633,8 +1633,8 @@ public final class RaceGame {
 		case 0: {
 			elapsedTicks++;
 			idleTicks++;
-			if (elapsedTicks >= (lapCount + 1) * halfDuration) {
-				finishLap();
+			if (elapsedTicks >= (halvesPlayed + 1) * halfDuration) {
+				finishHalf();
 				break;
 			}
 			if (idleTicks >= idleLimit) {
@@ -1651,7 +1651,7 @@ public final class RaceGame {
 			int nearest = 819200;
 			int fromX = posX[from];
 			int fromY = posY[from];
-			if (sideReady[selectedIndex]) {
+			if (sideComputer[selectedIndex]) {
 				// computer player: try one of 15 shots per frame in a dry run
 				// and remember the one that gets the ball closest to the goal
 				if (pathStep == 0) {
@@ -1663,7 +1663,7 @@ public final class RaceGame {
 				if (pathStep < 15 && bestDistance >= 0) {
 					simulating = true;
 					int teamFirst = selectedIndex * 5;
-					int shotSpeed = 614400 / mass[0] - (friction[trackId] * 10045 >> 10);
+					int shotSpeed = 614400 / mass[0] - (friction[pitchId] * 10045 >> 10);
 					int goalY;
 					if (sideTeam[selectedIndex] == 0) {
 						goalY = posY[12];
@@ -1891,8 +1891,8 @@ public final class RaceGame {
 		case 1:
 			elapsedTicks++;
 			idleTicks++;
-			if (elapsedTicks >= (lapCount + 1) * halfDuration) {
-				finishLap();
+			if (elapsedTicks >= (halvesPlayed + 1) * halfDuration) {
+				finishHalf();
 				break;
 			}
 			if (idleTicks >= idleLimit) {
@@ -1904,11 +1904,11 @@ public final class RaceGame {
 				setSubMode(0);
 				break;
 			}
-			if (sideReady[selectedIndex]) {
+			if (sideComputer[selectedIndex]) {
 				angle[activeEntity] = initialAngle;
 				power[activeEntity] = initialSpeed;
 				int shooter = activeEntity;
-				int drag = friction[trackId];
+				int drag = friction[pitchId];
 				launchSpeed[shooter] = (power[shooter] << 10) / mass[shooter] - (drag * 10045 >> 10);
 				int dx = posX[initialAngle >= 0 ? initialAngle : 14] - posX[shooter] + (initialOffset << 14);
 				int dy = posY[initialAngle >= 0 ? initialAngle : 14] - posY[shooter];
@@ -1938,7 +1938,7 @@ public final class RaceGame {
 					velX[shooter] = dx * 100 / dist * launchSpeed[shooter] / 100;
 					velY[shooter] = dy * 100 / dist * launchSpeed[shooter] / 100;
 				}
-				maybeSpawnEvent(shooter);
+				maybeStartKick(shooter);
 				nextTurn();
 				break;
 			}
@@ -1961,12 +1961,12 @@ public final class RaceGame {
 				pendingKey = 0;
 				break;
 			case 701:
-				boostEntity(current);
+				raisePower(current);
 				cameraOffsetX = 0;
 				cameraOffsetY = 0;
 				break;
 			case 702:
-				slowEntity(current);
+				lowerPower(current);
 				cameraOffsetX = 0;
 				cameraOffsetY = 0;
 				break;
@@ -2076,7 +2076,7 @@ public final class RaceGame {
 			cameraOffsetY += 262144 - cameraTargetY;
 			cameraTargetY = 262144;
 		}
-		if (humanPlayer || subMode != 0 || !sideReady[selectedIndex] || pathStep >= 15) {
+		if (penaltyShootout || subMode != 0 || !sideComputer[selectedIndex] || pathStep >= 15) {
 			cameraStepX = (cameraTargetX - cameraX) / 4;
 			cameraStepY = (cameraTargetY - cameraY) / 4;
 			if (cameraStepX < 1024 && cameraStepX > -1024) {
@@ -2095,7 +2095,7 @@ public final class RaceGame {
 	}
 
 	private static void updatePhysics() {
-		int drag = friction[trackId];
+		int drag = friction[pitchId];
 		boolean hit = false;
 		// slow everything down, then move it by half of its velocity
 		for (int k = entityCount - 1; k >= 0; k--) {
@@ -2306,9 +2306,9 @@ public final class RaceGame {
 							if (state == 10) {
 								sideWins[0]++;
 							} else {
-								if ((sideReady[0] || sideReady[1])
+								if ((sideComputer[0] || sideComputer[1])
 										&& selectedIndex == 1) {
-									if (sideReady[1]) {
+									if (sideComputer[1]) {
 										GameCanvas2.awardBadge(11, 16777216);
 									} else {
 										GameCanvas2.awardBadge(10, 16777216);
@@ -2320,9 +2320,9 @@ public final class RaceGame {
 						} else if (state == 10) {
 							sideWins[1]++;
 						} else {
-							if ((sideReady[0] || sideReady[1])
+							if ((sideComputer[0] || sideComputer[1])
 									&& selectedIndex == 0) {
-								if (sideReady[0]) {
+								if (sideComputer[0]) {
 									GameCanvas2.awardBadge(11, 16777216);
 								} else {
 									GameCanvas2.awardBadge(10, 16777216);
@@ -2361,9 +2361,9 @@ public final class RaceGame {
 						}
 						if (sideTeam[0] == 0) {
 							if (state != 10) {
-								if ((sideReady[0] || sideReady[1])
+								if ((sideComputer[0] || sideComputer[1])
 										&& selectedIndex == 1) {
-									if (sideReady[1]) {
+									if (sideComputer[1]) {
 										GameCanvas2.awardBadge(11, 16777216);
 									} else {
 										GameCanvas2.awardBadge(10, 16777216);
@@ -2373,9 +2373,9 @@ public final class RaceGame {
 								selectedIndex = 1;
 							}
 						} else if (state != 10) {
-							if ((sideReady[0] || sideReady[1])
+							if ((sideComputer[0] || sideComputer[1])
 									&& selectedIndex == 0) {
-								if (sideReady[0]) {
+								if (sideComputer[0]) {
 									GameCanvas2.awardBadge(11, 16777216);
 								} else {
 									GameCanvas2.awardBadge(10, 16777216);
@@ -2487,7 +2487,7 @@ public final class RaceGame {
 		}
 	}
 
-	private static void drawTrack(Graphics graphics) {
+	private static void drawPitch(Graphics graphics) {
 		int ballX = 0;
 		int ballY = 0;
 		graphics.setColor(0);
@@ -2613,7 +2613,7 @@ public final class RaceGame {
 			int x = 0 + (128 * posX[activeEntity] >> 17) - cameraPixelX;
 			int y = 29 + (-128 * posY[activeEntity] >> 17) + cameraPixelY;
 			Sprite.drawFrame(2, 5, 0, x, y, 2, graphics);
-			if (!sideReady[selectedIndex]) {
+			if (!sideComputer[selectedIndex]) {
 				// aiming line, its length shows the shot power
 				int r = 128 * radius[activeEntity] >> 17;
 				int length = r + 12 + 72 - 12;
@@ -2781,12 +2781,12 @@ public final class RaceGame {
 				messageScroll, 0, 0, 195, 208, 13, graphics, 36);
 		switch (subMode) {
 		case 0:
-			if (!sideReady[selectedIndex]) {
+			if (!sideComputer[selectedIndex]) {
 				GameCanvas2.drawBottomBar(3, graphics);
 			}
 			break;
 		case 1:
-			if (!sideReady[selectedIndex]) {
+			if (!sideComputer[selectedIndex]) {
 				Sprite.drawSprite(0, 12, 104, 194, 33, graphics);
 				Sprite.drawSprite(0, 13, 104, 194, 33, graphics);
 				if (state != 10) {
@@ -2810,10 +2810,10 @@ public final class RaceGame {
 	}
 
 	// tournament bracket
-	private static void drawMenu(Graphics g) {
-		GameCanvas2.drawBackground(menuX, menuY, false, g);
-		int originX = menuX;
-		int originY = menuY;
+	private static void drawBracket(Graphics g) {
+		GameCanvas2.drawBackground(bracketX, bracketY, false, g);
+		int originX = bracketX;
+		int originY = bracketY;
 		Sprite.drawFrame(2, 43, 0, originX + 56, originY + 48,
 				2, g);
 		Sprite.drawFrame(2, 43, 0, originX + 56, originY + 144,
@@ -2823,19 +2823,19 @@ public final class RaceGame {
 		int markerX;
 		int markerY;
 		if (stage < 4) {
-			markerX = menuX + 28;
-			markerY = menuY + 24 + (stage << 1) * 24;
+			markerX = bracketX + 28;
+			markerY = bracketY + 24 + (stage << 1) * 24;
 		} else if (stage < 6) {
-			markerX = menuX + 84;
-			markerY = menuY + 48 + (stage - 4 << 2) * 24;
+			markerX = bracketX + 84;
+			markerY = bracketY + 48 + (stage - 4 << 2) * 24;
 		} else {
-			markerX = menuX + 140;
-			markerY = menuY + 96;
+			markerX = bracketX + 140;
+			markerY = bracketY + 96;
 		}
 		Sprite.drawFrame(2, 55, 0, markerX, markerY,
 				2, g);
-		int firstX = menuX + 28;
-		int firstY = menuY + 24;
+		int firstX = bracketX + 28;
+		int firstY = bracketY + 24;
 		for (int n = 0; n < 8; n += 2) {
 			Sprite.drawFrame(3, 0, 0, firstX - 4, firstY - 10,
 					2, g);
@@ -2852,8 +2852,8 @@ public final class RaceGame {
 			firstY += 48;
 		}
 
-		int secondX = menuX + 84;
-		int secondY = menuY + 48;
+		int secondX = bracketX + 84;
+		int secondY = bracketY + 48;
 		for (int n = 0; n < 4; n += 2) {
 			Sprite.drawFrame(3, 0, 0, secondX - 4, secondY - 10,
 					2, g);
@@ -2870,8 +2870,8 @@ public final class RaceGame {
 			secondY += 96;
 		}
 
-		int finalX = menuX + 140;
-		int finalY = menuY + 96;
+		int finalX = bracketX + 140;
+		int finalY = bracketY + 96;
 		for (int n = 0; n < 2; n += 2) {
 			Sprite.drawFrame(3, 0, 0, finalX - 4, finalY - 10,
 					2, g);
@@ -2892,19 +2892,19 @@ public final class RaceGame {
 	}
 
 	// penalty shootout
-	private static void startSeries(int unused, int wins0, int wins1, int track,
-			int card0, int card1, boolean ready0, boolean ready1) {
+	private static void startSeries(int unused, int wins0, int wins1, int pitch,
+			int card0, int card1, boolean computer0, boolean computer1) {
 		sideCard[0] = card0;
 		sideCard[1] = card1;
-		sideReady[0] = ready0;
-		sideReady[1] = ready1;
+		sideComputer[0] = computer0;
+		sideComputer[1] = computer1;
 		selectedIndex = 0;
 		activeEntity = 0 * 5;
 		sideTeam[0] = 1;
 		sideTeam[1] = 0;
-		startMatch(track, selectedIndex, activeEntity, sideCard[0],
-				sideCard[1], sideTeam[0], sideTeam[1], sideTier[0],
-				sideTier[1], 0, 0, sideReady[0], sideReady[1], true, 15, false,
+		startMatch(pitch, selectedIndex, activeEntity, sideCard[0],
+				sideCard[1], sideTeam[0], sideTeam[1], sideFormation[0],
+				sideFormation[1], 0, 0, sideComputer[0], sideComputer[1], true, 15, false,
 				aiLevel);
 		roundCount = 0;
 		sideWins[0] = wins0;
@@ -2922,8 +2922,8 @@ public final class RaceGame {
 		}
 		sideScore[0] += sideWins[0];
 		sideScore[1] += sideWins[1];
-		if (gameMode == 1 && (sideScore[0] > sideScore[1] && !sideReady[0] && sideReady[1]
-				|| sideScore[0] < sideScore[1] && sideReady[0] && !sideReady[1])) {
+		if (gameMode == 1 && (sideScore[0] > sideScore[1] && !sideComputer[0] && sideComputer[1]
+				|| sideScore[0] < sideScore[1] && sideComputer[0] && !sideComputer[1])) {
 			GameCanvas2.awardBadge(6, 16777216);
 		}
 		stackDepth = 0;
@@ -2989,7 +2989,7 @@ public final class RaceGame {
 				angle[current] = 225;
 			}
 			elapsedTicks++;
-			if (sideReady[selectedIndex]) {
+			if (sideComputer[selectedIndex]) {
 				if (shootoutPhase == 1) {
 					initialSpeed = 100 + randomInt(200) / 2;
 				} else {
@@ -3017,7 +3017,7 @@ public final class RaceGame {
 				angle[activeEntity] = aim;
 				power[activeEntity] = initialSpeed;
 				int shooter = activeEntity;
-				int drag = friction[trackId];
+				int drag = friction[pitchId];
 				launchSpeed[shooter] = (power[shooter] << 10) / mass[shooter] - (drag * 10045 >> 10);
 				velX[shooter] = sine(angle[shooter]) * launchSpeed[shooter] >> 10;
 				velY[shooter] = -(sine(angle[shooter] - 90) * launchSpeed[shooter]) >> 10;
@@ -3043,13 +3043,13 @@ public final class RaceGame {
 				pendingKey = 0;
 				break;
 			case 701:
-				boostEntity(current);
+				raisePower(current);
 				if (shootoutPhase == 1 && power[current] >= 300) {
 					power[current] = 300;
 				}
 				break;
 			case 702:
-				slowEntity(current);
+				lowerPower(current);
 				break;
 			case 703:
 				turnLeft(current);
@@ -3146,14 +3146,14 @@ public final class RaceGame {
 		case 0:
 			switch (subMode) {
 			case 0:
-				if (!sideReady[selectedIndex] && GameCanvas2.hintsOn) {
+				if (!sideComputer[selectedIndex] && GameCanvas2.hintsOn) {
 					setMessage(74, "", -1);
 					break;
 				}
 				clearMessage();
 				break;
 			case 1:
-				if (!sideReady[selectedIndex] && GameCanvas2.hintsOn) {
+				if (!sideComputer[selectedIndex] && GameCanvas2.hintsOn) {
 					setMessage(75, "", -1);
 					break;
 				}
@@ -3176,14 +3176,14 @@ public final class RaceGame {
 		case 10:
 			switch (shootoutPhase) {
 			case 0:
-				if (!sideReady[selectedIndex] && GameCanvas2.hintsOn) {
+				if (!sideComputer[selectedIndex] && GameCanvas2.hintsOn) {
 					setMessage(75, "", -1);
 					return;
 				}
 				clearMessage();
 				return;
 			case 1:
-				if (!sideReady[selectedIndex] && GameCanvas2.hintsOn) {
+				if (!sideComputer[selectedIndex] && GameCanvas2.hintsOn) {
 					setMessage(75, "", -1);
 					return;
 				}
@@ -3322,11 +3322,11 @@ public final class RaceGame {
 		case 10:
 			savedState[gameMode] = (byte) state;
 			savedElapsed[gameMode] = elapsedTicks;
-			savedLapCount[gameMode] = (byte) lapCount;
+			savedHalvesPlayed[gameMode] = (byte) halvesPlayed;
 			savedIdleTicks[gameMode] = idleTicks;
 			savedEntityCount[gameMode] = (byte) entityCount;
 			savedActiveEntity[gameMode] = (byte) activeEntity;
-			savedTrackId[gameMode] = (byte) trackId;
+			savedPitchId[gameMode] = (byte) pitchId;
 			savedSide[gameMode] = (byte) selectedIndex;
 			savedKickoffSide[gameMode] = (byte) kickoffSide;
 			savedAimSkill[gameMode] = (byte) aimSkill;
@@ -3348,15 +3348,15 @@ public final class RaceGame {
 			for (int i = 0; i < 2; i++) {
 				savedSideTeam[gameMode][i] = (byte) sideTeam[i];
 				savedSideCard[gameMode][i] = (byte) sideCard[i];
-				savedSideTier[gameMode][i] = (byte) sideTier[i];
+				savedSideFormation[gameMode][i] = (byte) sideFormation[i];
 				savedSideScore[gameMode][i] = (byte) sideScore[i];
-				savedSideReady[gameMode][i] = sideReady[i];
+				savedSideComputer[gameMode][i] = sideComputer[i];
 				savedSideWins[gameMode][i] = (byte) sideWins[i];
 			}
 			savedSubMode[gameMode] = (byte) subMode;
 			savedRoundCount[gameMode] = (byte) roundCount;
 			savedShootoutPhase[gameMode] = (byte) shootoutPhase;
-			savedHumanPlayer[gameMode] = humanPlayer;
+			savedPenaltyShootout[gameMode] = penaltyShootout;
 			break;
 		default:
 			break;
@@ -3368,7 +3368,7 @@ public final class RaceGame {
 			}
 			for (int i = 0; i < 8; i++) {
 				savedLineupCards[i] = (byte) lineupCards[i];
-				savedLineupAvailable[i] = lineupAvailable[i];
+				savedLineupComputer[i] = lineupComputer[i];
 			}
 			savedStage = (byte) stage;
 			break;
@@ -3383,10 +3383,10 @@ public final class RaceGame {
 			stream.writeBoolean(showHud);
 			stream.writeInt(aiLevel);
 			stream.write(savedState);
-			stream.write(savedLapCount);
+			stream.write(savedHalvesPlayed);
 			stream.write(savedEntityCount);
 			stream.write(savedActiveEntity);
-			stream.write(savedTrackId);
+			stream.write(savedPitchId);
 			stream.write(savedSide);
 			stream.write(savedKickoffSide);
 			stream.write(savedAimSkill);
@@ -3415,20 +3415,20 @@ public final class RaceGame {
 
 				stream.write(savedSideTeam[i]);
 				stream.write(savedSideCard[i]);
-				stream.write(savedSideTier[i]);
+				stream.write(savedSideFormation[i]);
 				stream.write(savedSideScore[i]);
 				stream.write(savedSideWins[i]);
 				for (int j = 0; j < 2; j++) {
-					stream.writeBoolean(savedSideReady[i][j]);
+					stream.writeBoolean(savedSideComputer[i][j]);
 				}
 
-				stream.writeBoolean(savedHumanPlayer[i]);
+				stream.writeBoolean(savedPenaltyShootout[i]);
 			}
 
 			stream.write(savedLineup);
 			stream.write(savedLineupCards);
 			for (int i = 0; i < 8; i++) {
-				stream.writeBoolean(savedLineupAvailable[i]);
+				stream.writeBoolean(savedLineupComputer[i]);
 			}
 
 			stream.writeByte(savedStage);
@@ -3444,10 +3444,10 @@ public final class RaceGame {
 			showHud = stream.readBoolean();
 			aiLevel = stream.readInt();
 			stream.read(savedState);
-			stream.read(savedLapCount);
+			stream.read(savedHalvesPlayed);
 			stream.read(savedEntityCount);
 			stream.read(savedActiveEntity);
-			stream.read(savedTrackId);
+			stream.read(savedPitchId);
 			stream.read(savedSide);
 			stream.read(savedKickoffSide);
 			stream.read(savedAimSkill);
@@ -3477,20 +3477,20 @@ public final class RaceGame {
 
 				stream.read(savedSideTeam[i]);
 				stream.read(savedSideCard[i]);
-				stream.read(savedSideTier[i]);
+				stream.read(savedSideFormation[i]);
 				stream.read(savedSideScore[i]);
 				stream.read(savedSideWins[i]);
 				for (int j = 0; j < 2; j++) {
-					savedSideReady[i][j] = stream.readBoolean();
+					savedSideComputer[i][j] = stream.readBoolean();
 				}
 
-				savedHumanPlayer[i] = stream.readBoolean();
+				savedPenaltyShootout[i] = stream.readBoolean();
 			}
 
 			stream.read(savedLineup);
 			stream.read(savedLineupCards);
 			for (int i = 0; i < 8; i++) {
-				savedLineupAvailable[i] = stream.readBoolean();
+				savedLineupComputer[i] = stream.readBoolean();
 			}
 
 			savedStage = stream.readByte();

@@ -24,9 +24,9 @@ public class MatchRulesTest {
     public void kickOffField() {
         RaceGame.state = 0;
         Phone.setField(RaceGame.class, "entityCount", 15);
-        Phone.setField(RaceGame.class, "trackId", 0);
+        Phone.setField(RaceGame.class, "pitchId", 0);
         Phone.setField(RaceGame.class, "sideTeam", new int[] { 0, 1 });
-        Phone.setField(RaceGame.class, "sideReady", new boolean[] { false, false });
+        Phone.setField(RaceGame.class, "sideComputer", new boolean[] { false, false });
         score[0] = score[1] = 0;
         Phone.call(RaceGame.class, "resetField", false);
     }
@@ -91,12 +91,12 @@ public class MatchRulesTest {
 
     @Test
     public void theComputerFindsAShotIntoTheGoalAndTakesIt() {
-        Phone.setField(RaceGame.class, "sideReady", new boolean[] { false, true });
+        Phone.setField(RaceGame.class, "sideComputer", new boolean[] { false, true });
         Phone.setField(RaceGame.class, "selectedIndex", 1);
         Phone.setField(RaceGame.class, "aimSkill", 2);
         Phone.setField(RaceGame.class, "elapsedTicks", 0);
         Phone.setField(RaceGame.class, "idleTicks", 0);
-        Phone.setField(RaceGame.class, "lapCount", 0);
+        Phone.setField(RaceGame.class, "halvesPlayed", 0);
         for (int i = 0; i < 5; i++)
             place(i, -150000 + 75000 * i, -210000, 0, 0);
         int[] others = { 6, 7, 8, 9 };

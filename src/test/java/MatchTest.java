@@ -24,7 +24,7 @@ public class MatchTest {
         assertNotEquals("no two alike", 6, Phone.ints("sideCard")[1]);
         Phone.press(Phone.FIRE, Phone.RIGHT);
         assertEquals("formation", 5, RaceGame.state);
-        assertEquals(1, Phone.ints("sideTier")[0]);
+        assertEquals(1, Phone.ints("sideFormation")[0]);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the coin toss", () -> RaceGame.state == 6 && Phone.game("tick") > 10);
         Phone.press(Phone.FIRE);

@@ -101,7 +101,7 @@ final class Phone {
     /** Ends the running match with the given score. */
     static void fullTime(int score0, int score1) {
         int half = game("halfDuration");
-        setField(RaceGame.class, "lapCount", 1);
+        setField(RaceGame.class, "halvesPlayed", 1);
         ints("sideScore")[0] = score0;
         ints("sideScore")[1] = score1;
         setField(RaceGame.class, "elapsedTicks", 2 * half - 1);

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class TournamentTest {
     static boolean[] ready() {
-        return (boolean[]) Phone.field(RaceGame.class, "sideReady");
+        return (boolean[]) Phone.field(RaceGame.class, "sideComputer");
     }
 
     static int human() {

@@ -12,7 +12,7 @@ public class TournamentWinnerTest {
         int humanMatches = 0;
         while (RaceGame.state == 8) {
             Phone.fire();
-            boolean[] ready = (boolean[]) Phone.field(RaceGame.class, "sideReady");
+            boolean[] ready = (boolean[]) Phone.field(RaceGame.class, "sideComputer");
             if (ready[0] && ready[1]) {
                 Phone.fire();
             } else {

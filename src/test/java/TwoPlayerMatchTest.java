@@ -19,7 +19,7 @@ public class TwoPlayerMatchTest {
         assertEquals(4, RaceGame.state);
         assertEquals(15, Phone.ints("sideCard")[1]);
         Phone.press(Phone.FIRE, Phone.FIRE, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
-        assertEquals("each side's formation", 2, Phone.ints("sideTier")[1]);
+        assertEquals("each side's formation", 2, Phone.ints("sideFormation")[1]);
         Phone.waitFor("the coin toss", () -> RaceGame.state == 6 && Phone.game("tick") > 10);
         Phone.press(Phone.FIRE);
         Phone.waitForSubMode(4);
