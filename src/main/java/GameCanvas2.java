@@ -30,7 +30,7 @@ public final class GameCanvas2 extends FullCanvas
         gameThread.start();
         game = new RaceGame(midlet2);
         resetBadges();
-        Sprite.frameParts = new short[5][][];
+        Sprite.imagePixels = new short[5][][];
         Sprite.hasAlpha = new boolean[5][];
         Sprite.widths = new short[5][];
         Sprite.heights = new short[5][];
@@ -45,7 +45,7 @@ public final class GameCanvas2 extends FullCanvas
         Sprite.spriteOffsetX = new short[5][][];
         Sprite.spriteOffsetY = new short[5][][];
         Sprite.rotations = new int[5][];
-        Sprite.paletteIndex = new short[5][];
+        Sprite.sourceImage = new short[5][];
         resetSettings(false);
         versionText = (new StringBuffer(" ")).append(midlet2.getAppProperty("MIDlet-Version")).toString();
         gameName = (new StringBuffer("")).append(midlet2.getAppProperty("MIDlet-Name").toUpperCase()).toString();

@@ -11,7 +11,6 @@ public final class Sprite {
     public static void loadAnimation(String animationFile, String imageFile, int slot, int paletteSet) {
         if (animationFile != null) {
             int i = slot;
-            String fileName = animationFile;
             boolean longPartX = false;
             boolean longPartY = false;
             boolean longOffsetX = false;
@@ -19,16 +18,14 @@ public final class Sprite {
             InputStream input = null;
             DataInputStream data = null;
             try {
-                input = GameCanvas2.midlet.getClass().getResourceAsStream(fileName);
+                input = GameCanvas2.midlet.getClass().getResourceAsStream(animationFile);
                 data = new DataInputStream(input);
                 short partCount = data.readShort();
                 short sequenceCount = data.readShort();
                 byte format;
                 if ((format = data.readByte()) == 3) {
-                    byte flags;
-                    bool: {
-                        longPartX = ((flags = data.readByte()) & 0x1) == 1;
-                    }
+                    byte flags = data.readByte();
+                    longPartX = (flags & 0x1) == 1;
                     longPartY = (flags >> 1 & 0x1) == 1;
                     longOffsetX = (flags >> 2 & 0x1) == 1;
                     longOffsetY = (flags >> 3 & 0x1) == 1;
@@ -123,7 +120,7 @@ public final class Sprite {
                 data.close();
                 data = null;
             } catch (Exception e) {
-                System.out.println(new StringBuffer().append("loadAnimationFile Exception: B\u0142\u0105d pliku o nazwie:  ").append(fileName).toString());
+                System.out.println(new StringBuffer().append("loadAnimationFile Exception: B\u0142\u0105d pliku o nazwie:  ").append(animationFile).toString());
                 if (input != null) {
                     try {
                         input.close();
@@ -147,12 +144,12 @@ public final class Sprite {
     }
 
     private static void loadImages(String fileName, int paletteSet, boolean[] mask, int slot) {
-        frameParts[slot] = null;
+        imagePixels[slot] = null;
         hasAlpha[slot] = null;
         widths[slot] = null;
         heights[slot] = null;
         rotations[slot] = null;
-        paletteIndex[slot] = null;
+        sourceImage[slot] = null;
         DataInputStream data = null;
         int maxPalette = 0;
         short alphaMask = 1;
@@ -187,7 +184,7 @@ public final class Sprite {
             for (int palette = 0; palette < paletteCount; palette++) {
                 boolean used = false;
                 for (int entry = 0; entry < mapSize; entry++)
-                    if (paletteMap[entry] == (short) palette) {
+                    if (paletteMap[entry] == palette) {
                         used = true;
                         int colorCount = data.readUnsignedByte() + 1;
                         palettes[palette] = new int[colorCount];
@@ -207,12 +204,12 @@ public final class Sprite {
                 }
             }
             short imageCount = (short) data.readUnsignedByte();
-            frameParts[slot] = new short[imageCount][];
+            imagePixels[slot] = new short[imageCount][];
             hasAlpha[slot] = new boolean[imageCount];
             widths[slot] = new short[imageCount];
             heights[slot] = new short[imageCount];
             rotations[slot] = new int[imageCount];
-            paletteIndex[slot] = new short[imageCount];
+            sourceImage[slot] = new short[imageCount];
             byte[] transforms = new byte[imageCount];
             short[] sources = new short[imageCount];
             short[] paletteIds = new short[imageCount];
@@ -238,7 +235,7 @@ public final class Sprite {
                 dataTypes[i] = data.readByte();
             }
             for (int j = 0; j < dataCount; j++) {
-                int bytesPerPixel = (short) dataTypes[j] == 0 ? 1 : (short) dataTypes[j] == 1 ? 3 : 4;
+                int bytesPerPixel = dataTypes[j] == 0 ? 1 : dataTypes[j] == 1 ? 3 : 4;
                 int dataSize = dataWidths[j] * dataHeights[j] * bytesPerPixel;
                 int loaded = 0;
                 byte[] indexed = null;
@@ -246,11 +243,11 @@ public final class Sprite {
                 int n;
                 // The last untransformed image using this data is the one drawn from
                 for (n = 0; n < imageCount; n++)
-                    if (sources[n] == (short) j && transforms[n] == 0) {
+                    if (sources[n] == j && transforms[n] == 0) {
                         baseImage = n;
                     }
                 for (n = 0; n < imageCount; n++)
-                    if (sources[n] == (short) j) {
+                    if (sources[n] == j) {
                         boolean alpha;
                         if (loaded == 0) {
                             switch (bytesPerPixel) {
@@ -285,7 +282,7 @@ public final class Sprite {
                                 } else {
                                     alpha = true;
                                 }
-                                paletteIndex[slot][n] = (short) baseImage;
+                                sourceImage[slot][n] = (short) baseImage;
                                 int rotation;
                                 switch (transforms[n]) {
                                     case 0:
@@ -316,9 +313,9 @@ public final class Sprite {
                                 rotations[slot][n] = rotation;
                                 if (rotations[slot][n] == 0) {
                                     hasAlpha[slot][n] = alpha;
-                                    frameParts[slot][n] = decodePixels(dataWidths[j], dataHeights[j], indexed, palettes[paletteMap[paletteIds[n]]]);
-                                } else if (frameParts[slot][baseImage] == null) {
-                                    frameParts[slot][baseImage] = decodePixels(dataWidths[j], dataHeights[j], indexed, palettes[paletteMap[paletteIds[n]]]);
+                                    imagePixels[slot][n] = decodePixels(dataWidths[j], dataHeights[j], indexed, palettes[paletteMap[paletteIds[n]]]);
+                                } else if (imagePixels[slot][baseImage] == null) {
+                                    imagePixels[slot][baseImage] = decodePixels(dataWidths[j], dataHeights[j], indexed, palettes[paletteMap[paletteIds[n]]]);
                                 }
                                 // Odd transforms swap width and height
                                 if ((transforms[n] & 0x1) == 0) {
@@ -337,7 +334,7 @@ public final class Sprite {
             }
             data.close();
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("loadImages Exception: B??d pliku o nazwie:  ").append(fileName).toString());
+            System.out.println(new StringBuffer().append("loadImages Exception: B\u0142\u0105d pliku o nazwie:  ").append(fileName).toString());
             if (data != null) {
                 try {
                     data.close();
@@ -428,19 +425,19 @@ public final class Sprite {
             if ((clipMode == 2) && ((px - 208 > 0) || (px + widths[i][image] < 0) || (py - 208 > 0) || (py + heights[i][image] < 0))) {
                 continue;
             }
-            short source = paletteIndex[i][image];
+            short source = sourceImage[i][image];
             int rotation = rotations[i][image];
             short width = widths[i][source];
             short height = heights[i][source];
             boolean alpha = hasAlpha[i][source];
             directGraphics = DirectUtils.getDirectGraphics(graphics);
-            directGraphics.drawPixels(frameParts[i][source], alpha, 0, width, px, py, width, height, rotation, alpha ? 4444 : 444);
+            directGraphics.drawPixels(imagePixels[i][source], alpha, 0, width, px, py, width, height, rotation, alpha ? 4444 : 444);
         }
     }
 
-    public static final void drawSprite(int slot, int image, int x, int y, int anchor, javax.microedition.lcdui.Graphics graphics) {
+    public static final void drawSprite(int slot, int image, int x, int y, int anchor, Graphics graphics) {
         int i = slot;
-        short source = paletteIndex[i][image];
+        short source = sourceImage[i][image];
         int rotation = rotations[i][image];
         boolean alpha = hasAlpha[i][source];
         directGraphics = DirectUtils.getDirectGraphics(graphics);
@@ -459,7 +456,7 @@ public final class Sprite {
         }
         short width = widths[i][source];
         short height = heights[i][source];
-        directGraphics.drawPixels(frameParts[i][source], alpha, 0, width, x, y, width, height, rotation, alpha ? 4444 : 444);
+        directGraphics.drawPixels(imagePixels[i][source], alpha, 0, width, x, y, width, height, rotation, alpha ? 4444 : 444);
     }
 
     public Sprite() {
@@ -467,9 +464,9 @@ public final class Sprite {
 
     public static int[][] rotations;
 
-    public static short[][][] frameParts;
+    public static short[][][] imagePixels;
 
-    public static short[][] paletteIndex;
+    public static short[][] sourceImage;
 
     public static boolean[][] hasAlpha;
 

@@ -52,11 +52,11 @@ public class SpriteTest {
         assertArrayEquals(new int[] { 0, 90, 8192, 8372, 0 }, Sprite.rotations[SLOT]);
         assertArrayEquals(new short[] { 4, 2, 4, 4, 1 }, Sprite.widths[SLOT]);
         assertArrayEquals(new short[] { 2, 4, 2, 2, 1 }, Sprite.heights[SLOT]);
-        assertArrayEquals("each draws from its data's plain image", new short[] { 0, 0, 0, 0, 4 }, Sprite.paletteIndex[SLOT]);
+        assertArrayEquals("each draws from its data's plain image", new short[] { 0, 0, 0, 0, 4 }, Sprite.sourceImage[SLOT]);
         assertTrue(Sprite.hasAlpha[SLOT][0]);
         assertFalse("alpha flag 0", Sprite.hasAlpha[SLOT][4]);
-        assertEquals("red, opaque", (short) 0xFF00, Sprite.frameParts[SLOT][0][0]);
-        assertEquals("transparent", 0, Sprite.frameParts[SLOT][0][1]);
+        assertEquals("red, opaque", (short) 0xFF00, Sprite.imagePixels[SLOT][0][0]);
+        assertEquals("transparent", 0, Sprite.imagePixels[SLOT][0][1]);
     }
 
     @Test
@@ -113,7 +113,7 @@ public class SpriteTest {
         Sprite.loadAnimation(null, "/pieces.bgs", 1, 0);
         Files.delete(pipe.toPath());
         assertArrayEquals(Sprite.widths[SLOT], Sprite.widths[1]);
-        assertArrayEquals(Sprite.frameParts[SLOT][0], Sprite.frameParts[1][0]);
-        assertArrayEquals(Sprite.frameParts[SLOT][4], Sprite.frameParts[1][4]);
+        assertArrayEquals(Sprite.imagePixels[SLOT][0], Sprite.imagePixels[1][0]);
+        assertArrayEquals(Sprite.imagePixels[SLOT][4], Sprite.imagePixels[1][4]);
     }
 }
