@@ -437,7 +437,7 @@ public final class GameCanvas2 extends FullCanvas
         short params[];
         try
         {
-            stream = new DataInputStream(midlet.getClass().getResourceAsStream((new StringBuffer("/p")).append(0).toString()));
+            stream = new DataInputStream(midlet.getClass().getResourceAsStream((new StringBuffer("/p")).append(index).toString()));
             short count = stream.readShort();
             params = new short[count];
             for(int i = 0; i < count; i++)
@@ -570,7 +570,7 @@ public final class GameCanvas2 extends FullCanvas
         if(state == 0)
             stateTimeMillis = System.currentTimeMillis();
         else
-        if(state != 2 && state == 1)
+        if(state == 1)
             Sprite.loadAnimation(null, "/mb", 0, 0);
         screenState = state;
     }
@@ -647,10 +647,10 @@ public final class GameCanvas2 extends FullCanvas
             {
                 partFrames[grp][part] = params[pos++];
                 short baseX = params[pos++];
-                int offsetX = params[pos++] * 100 / 100;
+                int offsetX = params[pos++];
                 partPosX[grp][part] = (short)((baseX * 208 >> 7) + offsetX);
                 short baseY = params[pos++];
-                int offsetY = params[pos++] * 100 / 100;
+                int offsetY = params[pos++];
                 partPosY[grp][part] = (short)((baseY * 208 >> 7) + offsetY);
                 partFlags[grp][part] = params[pos++];
             }
@@ -666,14 +666,14 @@ public final class GameCanvas2 extends FullCanvas
         for(int n = 0; n < entityCount; n++)
         {
             short baseX = params[pos++];
-            int offsetX = params[pos++] * 100 / 100;
+            int offsetX = params[pos++];
             entityX[n] = (short)((baseX * 208 >> 7) + offsetX);
             short baseY = params[pos++];
-            int offsetY = params[pos++] * 100 / 100;
+            int offsetY = params[pos++];
             entityY[n] = (short)((baseY * 208 >> 7) + offsetY);
-            int width = ((params[pos++] * 208 >> 7) + params[pos++] * 100 / 100) - entityX[n];
+            int width = ((params[pos++] * 208 >> 7) + params[pos++]) - entityX[n];
             entityWidth[n] = (short)width;
-            int height = ((params[pos++] * 208 >> 7) + params[pos++] * 100 / 100) - entityY[n];
+            int height = ((params[pos++] * 208 >> 7) + params[pos++]) - entityY[n];
             entityHeight[n] = (short)height;
             entityFlags[n] = params[pos++];
             entityPadding[n] = params[pos++];
@@ -1363,8 +1363,7 @@ public final class GameCanvas2 extends FullCanvas
         short selected = itemSelected[item];
         short type = itemType[item];
         short group = itemGroup[item];
-        short background;
-        if((background = itemBackground[item]) != 2 && background == 0)
+        if(itemBackground[item] == 0)
             drawBackground(0, itemScroll[item], false, g);
         short parts = groupSizes[group];
         for(int p = 0; p < parts; p++)
@@ -1384,8 +1383,8 @@ public final class GameCanvas2 extends FullCanvas
         {
             if(type >= 50)
             {
-                int barWidth;
-                int frameWidth = Math.max((barWidth = Math.max(1, 3)) + 2, barWidth + 2);
+                int barWidth = 3;
+                int frameWidth = barWidth + 2;
                 g.setColor(255, 255, 255);
                 g.fillRect(areaX + areaWidth + 1, areaY, frameWidth, areaHeight);
                 g.setColor(0);
@@ -2123,7 +2122,7 @@ public final class GameCanvas2 extends FullCanvas
                     colors[c] = c > 0 ? -16777216 : 0;
                     colors[c] |= (palette[c * 3] & 0xff) << 16 & 0xff0000;
                     colors[c] |= (palette[c * 3 + 1] & 0xff) << 8 & 0xff00;
-                    colors[c] |= palette[c * 3 + 2] & 0xff & 0xff;
+                    colors[c] |= palette[c * 3 + 2] & 0xff;
                 }
 
                 for(int glyph = 0; glyph < glyphCount; glyph++)
@@ -2154,7 +2153,7 @@ public final class GameCanvas2 extends FullCanvas
                         accentColors[c] = c > 0 ? -16777216 : 0;
                         accentColors[c] |= (accentPalette[c * 3] & 0xff) << 16 & 0xff0000;
                         accentColors[c] |= (accentPalette[c * 3 + 1] & 0xff) << 8 & 0xff00;
-                        accentColors[c] |= accentPalette[c * 3 + 2] & 0xff & 0xff;
+                        accentColors[c] |= accentPalette[c * 3 + 2] & 0xff;
                     }
 
                     for(int n = 0; n < accentCount; n++)
@@ -2513,7 +2512,7 @@ public final class GameCanvas2 extends FullCanvas
         {
             if(textId > 0)
             {
-                prefixWidth = total = 0 + measureLine(textId, 0, languageIndex);
+                prefixWidth = total = measureLine(textId, 0, languageIndex);
                 suffixX = total;
             }
             if(s != null)
@@ -2576,7 +2575,7 @@ public final class GameCanvas2 extends FullCanvas
         measureBuf.append(s);
         int width = 0;
         if(textId >= 0)
-            width = 0 + measureLine(textId, 0, languageIndex);
+            width = measureLine(textId, 0, languageIndex);
         return width + layoutText(font);
     }
 

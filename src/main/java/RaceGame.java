@@ -537,7 +537,7 @@ public final class RaceGame {
 					break;
 				}
 			} else {
-				bracketY = 0 + (panelBottom - 192) / 2;
+				bracketY = (panelBottom - 192) / 2;
 			}
 			switch (pendingKey) {
 			case 700:
@@ -780,7 +780,7 @@ public final class RaceGame {
 					bracketY = 0;
 				}
 			} else {
-				bracketY = 0 + (panelBottom - 192) / 2;
+				bracketY = (panelBottom - 192) / 2;
 			}
 			if (lineupComputer[1]) {
 				for (int j = 8; j < 15; j++) {
@@ -2899,7 +2899,7 @@ public final class RaceGame {
 		sideComputer[0] = computer0;
 		sideComputer[1] = computer1;
 		selectedIndex = 0;
-		activeEntity = 0 * 5;
+		activeEntity = 0;
 		sideTeam[0] = 1;
 		sideTeam[1] = 0;
 		startMatch(pitch, selectedIndex, activeEntity, sideCard[0],
