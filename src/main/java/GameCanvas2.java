@@ -575,10 +575,10 @@ public final class GameCanvas2 extends FullCanvas
         screenState = state;
     }
 
-    private static void selectLanguage(int level)
+    private static void selectLanguage(int lang)
     {
-        savedLanguage = level;
-        setLanguage(level);
+        savedLanguage = lang;
+        setLanguage(lang);
         recalcRowHeights();
     }
 
