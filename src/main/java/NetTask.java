@@ -25,6 +25,7 @@ public final class NetTask implements Runnable {
             output = connection.openOutputStream();
             output.write(body);
             output.close();
+            output = null;
             if (connection.getResponseCode() == HttpConnection.HTTP_OK) {
                 input = connection.openInputStream();
                 ByteArrayOutputStream text = new ByteArrayOutputStream();
