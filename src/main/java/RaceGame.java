@@ -1721,7 +1721,6 @@ public final class RaceGame {
 						bestDistance = remaining;
 					}
 					restoreEntities();
-					restoreEntities();
 					simulating = false;
 				}
 				if (++pathStep >= 15) {
